@@ -1,0 +1,316 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BitmapFont
+{
+
+	public static Image smallFont;
+	public static Image mediumFont;
+	public static Image largeFont;
+	public static int smallCharWidth = 11;
+	public static int smallCharHeight = 11;
+	public static int mediumCharWidth = 11;
+	public static int mediumCharHeight = 11;
+	public static int largeCharWidth = 18;
+	public static int largeCharHeight = 13;
+
+	/**
+	 * Returns the pixel step after each glyph, not the cell width. Sizes 1 and 2 share one table;
+	 * any other size gives 0, so the text takes no width.
+	 */
+	private static int getCharAdvance(char c, int fontSize)
+	{
+		// Only upper-case codes are listed, so lower case measures like upper case.
+		c = Character.toUpperCase(c);
+
+		if(fontSize == 1 || fontSize == 2)
+			switch(c)
+			{
+			case 33:
+			case 39:
+			case 44:
+			case 46:
+			case 58:
+			case 73:
+				return 4;
+
+			case 35:
+			case 50:
+			case 64:
+			case 71:
+			case 75:
+			case 79:
+			case 81:
+			case 86:
+			case 88:
+				return 9;
+
+			case 38:
+			case 42:
+			case 52:
+			case 77:
+			case 78:
+				return 10;
+
+			case 40:
+			case 41:
+			case 49:
+				return 6;
+
+			case 45:
+			case 47:
+				return 7;
+
+			case 87:
+				return 11;
+
+			default:
+				return 8;
+			}
+		if(fontSize == 3)
+			switch(c)
+			{
+			case 33:
+			case 40:
+			case 41:
+			case 45:
+			case 73:
+				return 8;
+
+			case 35:
+			case 64:
+			case 87:
+				return 18;
+
+			case 38:
+			case 68:
+			case 75:
+			case 78:
+			case 88:
+				return 15;
+
+			case 39:
+			case 58:
+				return 5;
+
+			case 42:
+				return 9;
+
+			case 44:
+			case 49:
+				return 7;
+
+			case 46:
+				return 4;
+
+			case 47:
+			case 48:
+			case 53:
+			case 54:
+			case 55:
+			case 57:
+			case 67:
+			case 69:
+			case 70:
+			case 86:
+				return 13;
+
+			case 52:
+			case 84:
+			case 89:
+				return 12;
+
+			case 63:
+				return 10;
+
+			case 72:
+				return 16;
+
+			case 74:
+			case 76:
+				return 11;
+
+			case 77:
+				return 17;
+
+			default:
+				return 14;
+			}
+		return 0;
+	}
+
+	/**
+	 * Maps a character to its cell in the glyph sheet: A-Z 0-25, 1-9 26-34, 0 at 35, then
+	 * punctuation. Any other character, space included, goes to cell 50.
+	 */
+	private static int getCharIndex(char c)
+	{
+		if(c >= 'A' && c <= 'Z')
+			return c - 65;
+		if(c >= 'a' && c <= 'z')
+			return c - 97;
+		if(c >= '1' && c <= '9')
+			return (c - 49) + 26;
+		if(c == '0')
+			return 35;
+		if(c == ':')
+			return 36;
+		if(c == '-')
+			return 37;
+		if(c == '(')
+			return 38;
+		if(c == ')')
+			return 39;
+		if(c == '.')
+			return 40;
+		if(c == '/')
+			return 41;
+		if(c == '+')
+			return 42;
+		if(c == '"' || c == '\'')
+			return 43;
+		if(c == '@')
+			return 44;
+		if(c == '!')
+			return 45;
+		if(c == ',')
+			return 46;
+		if(c == '?')
+			return 47;
+		if(c == '*')
+			return 48;
+		return c != '#' ? 50 : 49;
+	}
+
+	public static int measureWidth(String str, int fontSize)
+	{
+		int w = 0;
+		for(int i = 0; i < str.length(); i++)
+			w += getCharAdvance(str.charAt(i), fontSize);
+
+		return w;
+	}
+
+	public static void drawString(String str, int x, int y, int fontSize, int alignment)
+	{
+		drawAligned(str, x, y, fontSize, alignment, 0, 0, 240, 320);
+	}
+
+	public static void drawAligned(String str, int x, int y, int fontSize, int alignment, int clipX, int clipY, int clipW, int clipH)
+	{
+		// Right alignment moves the anchor one pixel left.
+		if(alignment == 2)
+			x--;
+		int right = x;
+		for(int i = 0; i < str.length(); i++)
+			right += getCharAdvance(str.charAt(i), fontSize);
+
+		int left;
+		if(alignment == 0)
+			left = x;
+		else
+		if(alignment == 1)
+			left = x - (right - x) / 2;
+		else
+			left = x - (right - x);
+		int currX = left;
+		for(int i = 0; i < str.length(); i++)
+		{
+			int charIndex = getCharIndex(str.charAt(i));
+			int charAdvance = getCharAdvance(str.charAt(i), fontSize);
+			// glyph sheets hold 10 characters per row
+			int fontRow = charIndex / 10;
+			// The clip is clamped to the box so glyphs that cross its edge are cut off.
+			int currClipX = currX >= clipX ? currX : clipX;
+			int currClipY = y <= clipY ? clipY : y;
+			if(fontSize == 1)
+			{
+				int currClipW;
+				if(currX + smallCharWidth > clipX + clipW)
+				{
+					currClipW = clipX + clipW - currX;
+					if(currClipW > clipW)
+						currClipW = clipW;
+				} else
+				{
+					currClipW = currX < clipX ? currX + smallCharWidth - clipX : smallCharWidth;
+				}
+				// Unlike the medium and large branches, this height is not capped at clipH.
+				int currClipH = y + smallCharHeight > clipH ? y + smallCharHeight - clipH : y < clipY ? y + smallCharHeight - clipY : smallCharHeight;
+				GameCanvas.screenGraphics.setClip(currClipX, currClipY, currClipW, currClipH);
+				// The sheet is shifted so that only the wanted cell shows inside the clip. With
+				// index 23 (row 2, column 3), the small sheet is drawn at currX-33, y-22.
+				GameCanvas.screenGraphics.drawImage(smallFont, currX - (charIndex - fontRow * 10) * smallCharWidth, y - fontRow * smallCharHeight, 20);
+			} else
+			if(fontSize == 2)
+			{
+				int currClipW;
+				if(currX + mediumCharWidth > clipX + clipW)
+				{
+					currClipW = clipX + clipW - currX;
+					if(currClipW > clipW)
+						currClipW = clipW;
+				} else
+				{
+					currClipW = currX < clipX ? currX + mediumCharWidth - clipX : mediumCharWidth;
+				}
+				int currClipH;
+				if(y + mediumCharHeight > clipH)
+				{
+					currClipH = y + mediumCharHeight - clipH;
+					if(currClipH > clipH)
+						currClipH = clipH;
+				} else
+				{
+					currClipH = y < clipY ? y + mediumCharHeight - clipY : mediumCharHeight;
+				}
+				GameCanvas.screenGraphics.setClip(currClipX, currClipY, currClipW, currClipH);
+				GameCanvas.screenGraphics.drawImage(mediumFont, currX - (charIndex - fontRow * 10) * mediumCharWidth, y - fontRow * mediumCharHeight, 20);
+			} else
+			{
+				int currClipW;
+				if(currX + largeCharWidth > clipX + clipW)
+				{
+					currClipW = clipX + clipW - currX;
+					if(currClipW > clipW)
+						currClipW = clipW;
+				} else
+				{
+					currClipW = currX < clipX ? currX + largeCharWidth - clipX : largeCharWidth;
+				}
+				int currClipH;
+				if(y + largeCharHeight > clipY + clipH)
+				{
+					currClipH = y + largeCharHeight - clipH;
+					if(currClipH > clipH)
+						currClipH = clipH;
+				} else
+				{
+					currClipH = y < clipY ? y + largeCharHeight - clipY : largeCharHeight;
+				}
+				GameCanvas.screenGraphics.setClip(currClipX, currClipY, currClipW, currClipH);
+				GameCanvas.screenGraphics.drawImage(largeFont, currX - (charIndex - fontRow * 10) * largeCharWidth, y - fontRow * largeCharHeight, 20);
+			}
+			currX += charAdvance;
+		}
+
+		// Leaves the clip at a full 240x320 screen for later drawing.
+		GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+	}
+
+	public BitmapFont()
+	{
+	}
+
+	static
+	{
+		try
+		{
+			smallFont = Image.createImage("/SmallChars.i");
+			// If loading fails, the font fields stay null and drawing text will fail later.
+			mediumFont = Image.createImage("/MediumChars.i");
+			largeFont = Image.createImage("/LargeChars.i");
+		}
+		catch(Exception ex) { }
+	}
+}
