@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
 public final class BattleCanvas extends Canvas implements Runnable {
     public static MainMidlet midlet;
     public ScoreStore scoreStore;
@@ -19,13 +22,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static int playerTwo;
     public static int lastPlayerTwo;
     public static int comboCount;
-    public static int bgOffset;
+    public static int stageOffset;
     public static int roundTimer;
     public static int menuScroll;
     public static int loadProgress;
     public static int frameDivisor = 1;
     public static int maxLife = 70;
     public static Graphics graphics;
+    public static DirectGraphics directGraphics;
     public static Image mainImage;
     public static Image redImage;
     public static Image coveringImage;
@@ -42,10 +46,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static Image[] portraitImages;
     public static boolean roundOver;
     public static boolean inputEnabled = true;
-    public static boolean keyUp;
+    public static boolean releasePending;
     public static boolean playerWon;
     public static boolean tournamentMode;
-    public static boolean bgScrolling;
+    public static boolean roundPending;
     public static boolean fadeIn;
     public static boolean healthFilling;
     public static boolean flashing;
@@ -64,7 +68,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static byte[] animationData;
     public static Fighter player1;
     public static Fighter player2;
-    public static int spawnX = 65;
+    public static int spawnOffset = 65;
     public static int groundY = 149;
     public static int roundFrame = 0;
     public static int textX = 0;
@@ -74,7 +78,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static int actionCooldown = 0;
     public static Image splashImage;
     public static String[] fighterNames = new String[] { "Maximus", "Hallie", "Draka", "Cazaf", "Xylus" };
-    public static int[] spriteTable = new int[] {
+    public static int[] imageOffsets = new int[] {
         83469, 5108,
         80284, 3181,
         75031, 5249,
@@ -119,9 +123,29 @@ public final class BattleCanvas extends Canvas implements Runnable {
         45645, 1963,
         41824, 3817,
         38357, 3463,
-        35550, 2803
+        35550, 2803,
+        104399, 104,
+        104507, 105,
+        104616, 105,
+        104725, 105,
+        104834, 105,
+        104943, 104,
+        105051, 105,
+        105160, 105,
+        105269, 105,
+        105378, 105,
+        105487, 104,
+        105595, 105,
+        105704, 105,
+        105813, 105,
+        105922, 105,
+        106031, 104,
+        106139, 105,
+        106248, 105,
+        106357, 105,
+        106466, 105
     };
-    public Transition transition = new Transition();
+    public WipeTransition transition = new WipeTransition();
     public static int frameCount;
     public static int totalScore;
     public static int roundNumber;
@@ -159,6 +183,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         String uid = null;
 
         BattleCanvas.midlet = midlet;
+        Fighter.arena = this;
 
         if (timer == null) {
             timer = new Timer();
@@ -326,14 +351,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     // Result 1 from the transition means it has finished: type 0 is a fade-in that
                     // re-enables input, any other type names the screen to load next.
                     if (canvas.transition.update() == 1) {
-                        if (canvas.transition.type == 0) {
+                        if (canvas.transition.direction == 0) {
                             if (canvas.screenId == 90) {
                                 canvas.isHidden = false;
                             }
                             frameCount = 0;
                             inputEnabled = true;
                         } else if (canvas.screenId != 31) {
-                            canvas.loadScreen(canvas.transition.type);
+                            canvas.loadScreen(canvas.transition.direction);
                         }
                     }
                     canvas.repaint();
@@ -360,6 +385,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics graphics) {
         this.graphics = graphics;
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
         // Every screen draws into a fixed 240 by 299 area.
         this.graphics.setClip(0, 0, 240, 299);
 
@@ -383,7 +409,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         // The loading screens draw no transition overlay, so the progress bar stays visible.
         if (screenId != 31 && screenId != 33) {
-            transition.draw(this.graphics);
+            transition.paint(this.graphics);
         }
 
         this.graphics.setClip(0, 0, 240, 299);
@@ -447,11 +473,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // Holding a key for more than five presses without release forces the player back to
             // state 6 unless in states 4 or 5.
             if (comboCount > 5 && player1.state != 4 && player1.state != 5) {
-                player1.startAction(6);
+                player1.setState(6);
             }
 
             comboCount = 0;
-            keyUp = true;
+            releasePending = true;
             handleKeyRelease(key);
         }
     }
@@ -460,83 +486,83 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Each fight reads an 11 entry slice of aiThresholds. In tournament mode against kind 5
         // the slice starts one step further, so with 44 entries fightCount must stay at 3 or below
         // in that case, or the index runs past the array.
-        this.aiOffset = this.tournamentMode && player2.kind == 5 ? 11 * this.fightCount : 11 * (this.fightCount - 1);
+        this.aiOffset = this.tournamentMode && player2.type == 5 ? 11 * this.fightCount : 11 * (this.fightCount - 1);
         // roll is 0 to 29; each threshold below is compared against it.
         this.roll = Math.abs(this.random.nextInt() % 30);
-        if (player2.state == 6 && player1.state != 7 && ((PositionedSprite)player2).y == groundY) {
-            this.xDiff = ((PositionedSprite)player2).x - ((PositionedSprite)player1).x;
+        if (player2.state == 6 && player1.state != 7 && ((PositionedFighter)player2).posY == groundY) {
+            this.xDiff = ((PositionedFighter)player2).posX - ((PositionedFighter)player1).posX;
             this.distance = Math.abs(this.xDiff);
             // A roll of 0 or 1 is reserved for the special, used only at full power 35.
             if (this.roll <= 1) {
                 if (player2.power == 35) {
-                    player2.startAction(7);
-                    pendingWrap = wrapDiff(((PositionedSprite)player1).x, ((PositionedSprite)player2).x, player1.attackBox[0]);
+                    player2.setState(7);
+                    pendingWrap = wrapDiff(((PositionedFighter)player1).posX, ((PositionedFighter)player2).posX, player1.attackBox[0]);
                 }
 
-            } else if (player1.state == 0 || player1.state == 13) {
+            } else if (player1.state == 0 || player1.state == 12) {
                 if (this.roll > this.aiThresholds[0 + this.aiOffset]) {
-                    player2.startAction(1);
+                    player2.setState(1);
                     if (this.tournamentMode) {
                         player2.power++;
                     }
 
                 } else {
                     if (this.roll < this.aiThresholds[1 + this.aiOffset]) {
-                        player2.startAction(2);
+                        player2.setState(2);
                     }
 
                 }
             } else if (this.distance <= 40) {
                 if (this.roll > this.aiThresholds[2 + this.aiOffset]) {
-                    player2.startAction(0);
+                    player2.setState(0);
                 } else if (this.roll == this.aiThresholds[3 + this.aiOffset]) {
-                    player2.startAction(9);
+                    player2.setState(9);
                     if (player2.facing == 0) {
-                        player2.moveBy(-10, 0);
+                        player2.setOffset(-10, 0);
                     } else {
-                        player2.moveBy(10, 0);
+                        player2.setOffset(10, 0);
                     }
                 }
 
             } else if (this.distance > 40 && this.distance <= 65) {
-                player2.startAction(8);
+                player2.setState(8);
                 if (this.roll > this.aiThresholds[4 + this.aiOffset]) {
-                    player2.moveBy(this.xDiff > 0 ? -4 : 4, 0);
+                    player2.setOffset(this.xDiff > 0 ? -4 : 4, 0);
                 } else if (this.roll < this.aiThresholds[5 + this.aiOffset]) {
-                    player2.moveBy(this.xDiff > 0 ? 5 : -5, 0);
+                    player2.setOffset(this.xDiff > 0 ? 5 : -5, 0);
                 }
 
             } else if (this.roll > this.aiThresholds[6 + this.aiOffset]) {
-                player2.startAction(9);
+                player2.setState(9);
                 if (player2.facing == 0) {
-                    player2.moveBy(10, 0);
+                    player2.setOffset(10, 0);
                 } else {
-                    player2.moveBy(-10, 0);
+                    player2.setOffset(-10, 0);
                 }
             } else if (this.roll < this.aiThresholds[7 + this.aiOffset]) {
-                player2.startAction(8);
+                player2.setState(8);
                 if (player2.facing == 0) {
-                    player2.moveBy(4, 0);
+                    player2.setOffset(4, 0);
                 } else {
-                    player2.moveBy(-4, 0);
+                    player2.setOffset(-4, 0);
                 }
             } else if (this.roll > this.aiThresholds[8 + this.aiOffset] && player2.power >= 11) {
-                player2.startAction(13);
+                player2.setState(12);
             }
 
         } else if (player2.state == 9) {
             if (this.roll > this.aiThresholds[9 + this.aiOffset]) {
-                player2.startAction(10);
+                player2.setState(10);
             }
 
-        } else if (player2.state == 3 && player1.state != 7 && player1.state != 13 && ((PositionedSprite)player2).y == groundY && this.roll > this.aiThresholds[10 + this.aiOffset] && player2.guard == 0) {
-            player2.startAction(12);
+        } else if (player2.state == 3 && player1.state != 7 && player1.state != 12 && ((PositionedFighter)player2).posY == groundY && this.roll > this.aiThresholds[10 + this.aiOffset] && player2.lift == 0) {
+            player2.setState(11);
         }
 
     }
 
     public static void updateFacing() {
-        int dx = ((PositionedSprite)player2).x - ((PositionedSprite)player1).x;
+        int dx = ((PositionedFighter)player2).posX - ((PositionedFighter)player1).posX;
         if (dx > 0) {
             if (player1.state == 6 || player1.state == 8) {
                 player1.facing = 0;
@@ -561,8 +587,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public final void resolveCollisions() {
         // A strike lands only if the defender is not in states 1 or 2, not blocking, alive and not
         // stunned; the attacker gains one power.
-        if (player2.attackBox[4] > 0 && player2.state != 13 && player1.overlaps(((PositionedSprite)player2).x + player2.attackBox[4], ((PositionedSprite)player2).y + player2.attackBox[5], player2.attackBox[6], player2.attackBox[7]) && player1.state != 1 && player1.state != 2 && !((PositionedSprite)player1).blocking && player1.health > 0 && player1.stunTimer == 0) {
-            player1.startAction(3);
+        if (player2.attackBox[4] > 0 && player2.state != 12 && player1.overlaps(((PositionedFighter)player2).posX + player2.attackBox[4], ((PositionedFighter)player2).posY + player2.attackBox[5], player2.attackBox[6], player2.attackBox[7]) && player1.state != 1 && player1.state != 2 && !((PositionedFighter)player1).hidden && player1.health > 0 && player1.lift == 0) {
+            player1.setState(3);
             player2.power++;
             // State 10 attacks hit once: clearing the box x and width stops a repeat hit on the
             // next tick.
@@ -572,8 +598,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (player1.attackBox[4] > 0 && player1.state != 13 && player2.overlaps(((PositionedSprite)player1).x + player1.attackBox[4], ((PositionedSprite)player1).y + player1.attackBox[5], player1.attackBox[6], player1.attackBox[7]) && player2.state != 1 && player2.state != 2 && !((PositionedSprite)player2).blocking && player2.health > 0 && player2.stunTimer == 0) {
-            player2.startAction(3);
+        if (player1.attackBox[4] > 0 && player1.state != 12 && player2.overlaps(((PositionedFighter)player1).posX + player1.attackBox[4], ((PositionedFighter)player1).posY + player1.attackBox[5], player1.attackBox[6], player1.attackBox[7]) && player2.state != 1 && player2.state != 2 && !((PositionedFighter)player2).hidden && player2.health > 0 && player2.lift == 0) {
+            player2.setState(3);
             player1.power++;
             if (player1.state == 10) {
                 player1.attackBox[4] = 0;
@@ -581,80 +607,80 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (player2.attackActive == 1) {
+        if (player2.effectActive == 1) {
             // The projectile box is half the sprite width, or a quarter for kind 5.
-            if (player1.overlaps(player2.hurtX, player2.hurtY, player2.kind == 5 ? player2.sprite.getWidth() >> 2 : player2.sprite.getWidth() >> 1, player2.sprite.getHeight())) {
-                if (player1.state != 1 && player1.state != 2 && !((PositionedSprite)player1).blocking) {
-                    if (player1.health > 0 && player1.stunTimer == 0) {
+            if (player1.overlaps(player2.drawX, player2.drawY, player2.type == 5 ? player2.fireballImage.getWidth() >> 2 : player2.fireballImage.getWidth() >> 1, player2.fireballImage.getHeight())) {
+                if (player1.state != 1 && player1.state != 2 && !((PositionedFighter)player1).hidden) {
+                    if (player1.health > 0 && player1.lift == 0) {
                         // Projectiles of kind 2 pass through and can hit again; all others are
                         // consumed on the first hit.
-                        if (player2.kind != 2) {
-                            player2.attackActive = 0;
+                        if (player2.type != 2) {
+                            player2.effectActive = 0;
                         }
 
-                        player1.startAction(3);
+                        player1.setState(3);
                         player1.health -= 7;
                     }
-                } else if (player1.state == 1 && !((PositionedSprite)player1).blocking && player2.kind != 2) {
-                    player2.attackActive = 0;
+                } else if (player1.state == 1 && !((PositionedFighter)player1).hidden && player2.type != 2) {
+                    player2.effectActive = 0;
                 }
             }
         }
 
         // The player's projectile box is the full sprite width, or half for kind 5, twice the size
         // used for player 2.
-        if (player1.attackActive == 1 && player2.overlaps(player1.hurtX, player1.hurtY, player1.kind == 5 ? player1.sprite.getWidth() >> 1 : player1.sprite.getWidth(), player1.sprite.getHeight())) {
-            if (player2.state != 1 && player2.state != 2 && !((PositionedSprite)player2).blocking) {
-                if (player2.health > 0 && player2.stunTimer == 0) {
-                    if (player1.kind != 2) {
-                        player1.attackActive = 0;
+        if (player1.effectActive == 1 && player2.overlaps(player1.drawX, player1.drawY, player1.type == 5 ? player1.fireballImage.getWidth() >> 1 : player1.fireballImage.getWidth(), player1.fireballImage.getHeight())) {
+            if (player2.state != 1 && player2.state != 2 && !((PositionedFighter)player2).hidden) {
+                if (player2.health > 0 && player2.lift == 0) {
+                    if (player1.type != 2) {
+                        player1.effectActive = 0;
                     }
 
-                    player2.startAction(3);
+                    player2.setState(3);
                     player2.health -= 7;
                 }
-            } else if (player2.state == 1 && !((PositionedSprite)player2).blocking && player1.kind != 2) {
-                player1.attackActive = 0;
+            } else if (player2.state == 1 && !((PositionedFighter)player2).hidden && player1.type != 2) {
+                player1.effectActive = 0;
             }
         }
 
         // Either end of the hit span (indices 1 and 7) falling inside the opponent's body box
         // counts as a hit for 10 damage.
-        if (player1.hitBox[0] > 0 && (player1.hitBox[1] >= ((PositionedSprite)player2).x + player2.attackBox[0] && player1.hitBox[1] <= ((PositionedSprite)player2).x + player2.attackBox[0] + player2.attackBox[2] || player1.hitBox[7] >= ((PositionedSprite)player2).x + player2.attackBox[0] && player1.hitBox[7] <= ((PositionedSprite)player2).x + player2.attackBox[0] + player2.attackBox[2])) {
+        if (player1.fxPositions[0] > 0 && (player1.fxPositions[1] >= ((PositionedFighter)player2).posX + player2.attackBox[0] && player1.fxPositions[1] <= ((PositionedFighter)player2).posX + player2.attackBox[0] + player2.attackBox[2] || player1.fxPositions[7] >= ((PositionedFighter)player2).posX + player2.attackBox[0] && player1.fxPositions[7] <= ((PositionedFighter)player2).posX + player2.attackBox[0] + player2.attackBox[2])) {
             if (player2.health > 0) {
-                player2.startAction(3);
+                player2.setState(3);
                 player2.health -= 10;
             }
         }
 
-        if (player2.hitBox[0] > 0 && (player2.hitBox[1] >= ((PositionedSprite)player1).x + player1.attackBox[0] && player2.hitBox[1] <= ((PositionedSprite)player1).x + player1.attackBox[0] + player1.attackBox[2] || player2.hitBox[7] >= ((PositionedSprite)player1).x + player1.attackBox[0] && player2.hitBox[7] <= ((PositionedSprite)player1).x + player1.attackBox[0] + player1.attackBox[2])) {
+        if (player2.fxPositions[0] > 0 && (player2.fxPositions[1] >= ((PositionedFighter)player1).posX + player1.attackBox[0] && player2.fxPositions[1] <= ((PositionedFighter)player1).posX + player1.attackBox[0] + player1.attackBox[2] || player2.fxPositions[7] >= ((PositionedFighter)player1).posX + player1.attackBox[0] && player2.fxPositions[7] <= ((PositionedFighter)player1).posX + player1.attackBox[0] + player1.attackBox[2])) {
             if (player1.health > 0) {
-                player1.startAction(3);
+                player1.setState(3);
                 player1.health -= 10;
             }
         }
 
         // Overlapping bodies are pushed apart by a quarter of the overlap each tick, unless either
         // fighter is in state 2 or 9. Each side moves only while inside the 0 to 240 screen.
-        if (player1.overlaps(((PositionedSprite)player2).x + player2.attackBox[0], ((PositionedSprite)player2).y + player2.attackBox[1], player2.attackBox[2], player2.attackBox[3]) || player2.overlaps(((PositionedSprite)player1).x + player1.attackBox[0], ((PositionedSprite)player1).y + player1.attackBox[1], player1.attackBox[2], player1.attackBox[3])) {
+        if (player1.overlaps(((PositionedFighter)player2).posX + player2.attackBox[0], ((PositionedFighter)player2).posY + player2.attackBox[1], player2.attackBox[2], player2.attackBox[3]) || player2.overlaps(((PositionedFighter)player1).posX + player1.attackBox[0], ((PositionedFighter)player1).posY + player1.attackBox[1], player1.attackBox[2], player1.attackBox[3])) {
             if (player1.state != 2 && player2.state != 2 && player1.state != 9 && player2.state != 9) {
-                if (((PositionedSprite)player1).x > ((PositionedSprite)player2).x) {
-                    this.pushAmount = (((PositionedSprite)player2).x + player2.width - ((PositionedSprite)player1).x) / 4;
-                    if (((PositionedSprite)player1).x + player1.width < 240) {
-                        ((PositionedSprite)player1).x += this.pushAmount;
+                if (((PositionedFighter)player1).posX > ((PositionedFighter)player2).posX) {
+                    this.pushAmount = (((PositionedFighter)player2).posX + player2.width - ((PositionedFighter)player1).posX) / 4;
+                    if (((PositionedFighter)player1).posX + player1.width < 240) {
+                        ((PositionedFighter)player1).posX += this.pushAmount;
                     }
 
-                    if (((PositionedSprite)player2).x > 0) {
-                        ((PositionedSprite)player2).x -= this.pushAmount;
+                    if (((PositionedFighter)player2).posX > 0) {
+                        ((PositionedFighter)player2).posX -= this.pushAmount;
                     }
                 } else {
-                    this.pushAmount = (((PositionedSprite)player1).x + player1.width - ((PositionedSprite)player2).x) / 4;
-                    if (((PositionedSprite)player1).x > 0) {
-                        ((PositionedSprite)player1).x -= this.pushAmount;
+                    this.pushAmount = (((PositionedFighter)player1).posX + player1.width - ((PositionedFighter)player2).posX) / 4;
+                    if (((PositionedFighter)player1).posX > 0) {
+                        ((PositionedFighter)player1).posX -= this.pushAmount;
                     }
 
-                    if (((PositionedSprite)player2).x + player2.width < 240) {
-                        ((PositionedSprite)player2).x += this.pushAmount;
+                    if (((PositionedFighter)player2).posX + player2.width < 240) {
+                        ((PositionedFighter)player2).posX += this.pushAmount;
                     }
                 }
             }
@@ -709,10 +735,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
         player1Wins = 0;
         fightCount = 1;
         textX = 0;
-        bgOffset = -50;
-        bgScrolling = false;
-        player1.moveBy(10, 0);
-        player2.moveBy(-10, 0);
+        stageOffset = -50;
+        roundPending = false;
+        player1.setOffset(10, 0);
+        player2.setOffset(-10, 0);
         fadeIn = false;
         paused = false;
     }
@@ -731,22 +757,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
         player1.health = 1;
         player2.health = 1;
         healthFilling = true;
-        player1.startAction(6);
-        player2.startAction(6);
+        player1.setState(6);
+        player2.setState(6);
         // frameCount 60 skips the fighter intro and goes straight to the "Round" banner.
         frameCount = 60;
-        bgOffset = -50;
+        stageOffset = -50;
 
         // Clears the 13 entry hit spans so an old move cannot hit in the new round.
         for (int i = 0; i < 13; i++) {
-            player1.hitBox[i] = 0;
-            player2.hitBox[i] = 0;
+            player1.fxPositions[i] = 0;
+            player2.fxPositions[i] = 0;
         }
 
-        player1.stunTimer = 0;
-        player2.stunTimer = 0;
+        player1.lift = 0;
+        player2.lift = 0;
         textX = 0;
-        bgScrolling = false;
+        roundPending = false;
     }
 
     /**
@@ -760,7 +786,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         isHidden = true;
         roundOver = false;
         roundFrame = 0;
-        bgScrolling = false;
+        roundPending = false;
         frameCount = 0;
         totalScore = 0;
         roundStats = new int[] { 0, 0, 0, 0 };
@@ -770,11 +796,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         roundNumber = 1;
         healthFilling = true;
         roundTimer = 99;
-        bgOffset = -50;
+        stageOffset = -50;
         // Help text is loaded because the pause screen shows its key list (entries 17 to 26).
         loadText(41);
-        player1.moveBy(10, 0);
-        player2.moveBy(-10, 0);
+        player1.setOffset(10, 0);
+        player2.setOffset(-10, 0);
         paused = false;
     }
 
@@ -936,9 +962,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 for(i = 0; i < 5; i++) {
                                     if (fighterImages[i] == null) {
                                         // Fighter preview images are cut from animationData using
-                                        // offset and length pairs from spriteTable entries 10 to
+                                        // offset and length pairs from imageOffsets entries 10 to
                                         // 19; the 4 byte offset skips a header in each record.
-                                        fighterImages[i] = Image.createImage(animationData, spriteTable[10 + i * 2] + 4, spriteTable[10 + i * 2 + 1]);
+                                        fighterImages[i] = Image.createImage(animationData, imageOffsets[10 + i * 2] + 4, imageOffsets[10 + i * 2 + 1]);
                                     }
                                 }
                             }
@@ -999,7 +1025,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         screenId = 50;
                     } else if (screenId == 94) {
                         try {
-                            String[][] astring = owner.scoreClient.check(midlet.gameId, midlet.userId);
+                            String[][] astring = owner.scoreClient.check(midlet.inviteEmail, midlet.invitePassword);
                             owner.hasError = true;
                             owner.statusMessage = astring[0][1];
                             if ("true".equals(astring[0][0])) {
@@ -1031,24 +1057,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static void playSound(int index) {
         // Only one sound plays at a time; channels 0 to 2 are stopped first.
         stopSounds();
-        soundManager.play(index, 1);
+        soundManager.playTrack(index, 100, 1);
 }
 
     public static void stopSounds() {
         for(int i = 0; i < 3; i++) {
-            soundManager.stop(i);
+            soundManager.stopTrack(i);
         }
 
     }
 
     private void toggleSound() {
         try {
-            if (soundManager.enabled) {
+            if (soundManager.playbackEnabled) {
                 stopSounds();
-                soundManager.enabled = false;
+                soundManager.playbackEnabled = false;
                 menuItems[3] = "Sound Off";
             } else {
-                soundManager.enabled = true;
+                soundManager.playbackEnabled = true;
                 menuItems[3] = "Sound On";
                 if (screenId == 12) {
                     playSound(0);
@@ -1081,7 +1107,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             try {
                 midlet.canvas.updateAi();
                 try {
-                    InputStream inputstream = "/ani.bin".getClass().getResourceAsStream("/ani.bin");
+                    InputStream inputstream = getClass().getResourceAsStream("/ani.bin");
                     // Reads the whole animation file in one call, into a buffer of fixed size.
                     animationData = new byte[107566];
                     inputstream.read(animationData);
@@ -1132,7 +1158,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             // Ends this canvas: the display switches to the midlet's screen, and the canvas
             // references are cleared.
-            midlet.display.setCurrent(midlet.screen);
+            midlet.display.setCurrent(midlet.gameCanvas);
             midlet.canvas.timer = null;
             midlet.canvas = null;
             playSound(0);
@@ -1189,7 +1215,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         if (id != 11) {
             // Type 0 is the fade-in; the splash-to-title handoff (id 11) does not fade.
-            transition.start(0, 0, 240, 299, 8, 0, transition.duration, 1);
+            transition.start(0, 0, 240, 299, 8, 0, transition.extra, 1);
         }
 
         screenId = id;
@@ -1322,11 +1348,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
 
                 graphics.fillRect(0, 0, 240, 299);
-                if (!bgScrolling && !flashing) {
-                    graphics.drawImage(bgTopImage, bgPanX + bgOffset, 40 + bgPanY, 20);
-                    graphics.drawRegion(bgTopImage, 0, 0, 170, 183, 2, bgOffset + 170 + bgPanX, 40 + bgPanY, 20);
-                    graphics.drawImage(bgBottomImage, bgPanX + bgOffset, 40 + bgPanY + 170, 20);
-                    graphics.drawRegion(bgBottomImage, 0, 0, 170, 90, 2, bgOffset + 170 + bgPanX, 40 + bgPanY + 170, 20);
+                if (!roundPending && !flashing) {
+                    graphics.drawImage(bgTopImage, bgPanX + stageOffset, 40 + bgPanY, 20);
+                    graphics.drawRegion(bgTopImage, 0, 0, 170, 183, 2, stageOffset + 170 + bgPanX, 40 + bgPanY, 20);
+                    graphics.drawImage(bgBottomImage, bgPanX + stageOffset, 40 + bgPanY + 170, 20);
+                    graphics.drawRegion(bgBottomImage, 0, 0, 170, 90, 2, stageOffset + 170 + bgPanX, 40 + bgPanY + 170, 20);
                     // Screen shake: a positive offset steps 3, -3, 2, -2, 1, -1, 0 on successive
                     // frames. The test only passes for positive values, so once the offset turns
                     // negative it stops there.
@@ -1388,15 +1414,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
 
             // The fighter that is not mirrored animates last.
-            if (player1.mirrored) {
-                player1.animate();
+            if (player1.lowAttack) {
+                player1.render();
                 fighter = player2;
             } else {
-                player2.animate();
+                player2.render();
                 fighter = player1;
             }
 
-            fighter.animate();
+            fighter.render();
             player1.draw(graphics);
             player2.draw(graphics);
 
@@ -1503,9 +1529,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                 if (roundFrame < 20 && roundFrame > 1) {
                     if (playerWon) {
-                        TextRenderer.drawText("You Win", 120, 299 - TextRenderer.smallHeight >> 1, 3, 1);
+                        TextRenderer.drawText("You Win", 120, 299 - TextRenderer.smallCharHeight >> 1, 3, 1);
                     } else {
-                        TextRenderer.drawText("You Lose", 120, 299 - TextRenderer.smallHeight >> 1, 3, 1);
+                        TextRenderer.drawText("You Lose", 120, 299 - TextRenderer.smallCharHeight >> 1, 3, 1);
                     }
                 } else {
                     if (roundFrame > 25) {
@@ -1553,8 +1579,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     TextRenderer.drawText("Pause", 120, 20, 3, 1);
                 }
 
-                graphics.drawImage(player1.frames[4], 0, 26, 20);
-                graphics.drawRegion(player2.frames[4], 0, 0, player2.width, player2.height, 2, 240, 26, 24);
+                graphics.drawImage(player1.frames[1], 0, 26, 20);
+                graphics.drawRegion(player2.frames[1], 0, 0, player2.width, player2.height, 2, 240, 26, 24);
                 TextRenderer.drawText("VS", 120, 66, 3, 1);
 
                 for(int i = 17; i < 27; i++) {
@@ -1612,10 +1638,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 textOffset = 1;
             }
 
-            textWidth = TextRenderer.measureText(menuItems[menuIndex], 3);
+            textWidth = TextRenderer.measureWidth(menuItems[menuIndex], 3);
             drawBannerBars(0, 245, 240, 25);
             drawLabelBox((240 - textWidth >> 1) - textOffset, 237, textWidth + textOffset * 2);
-            TextRenderer.drawClippedText(menuItems[menuIndex], 120, 251, 3, 1, 120 - textWidth, 252, textWidth * 2, 277);
+            TextRenderer.drawAligned(menuItems[menuIndex], 120, 251, 3, 1, 120 - textWidth, 252, textWidth * 2, 277);
         }
 
     }
@@ -1665,6 +1691,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             TextRenderer.drawText(new StringBuffer().append("").append(scoreStore.highScores[1]).toString(), 120, 199, 1, 1);
         }
 
+        TextRenderer.drawText("Online", 3, 286, 1, 0);
         TextRenderer.drawText("Back", 237, 286, 1, 2);
     }
 
@@ -2013,6 +2040,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             scores = scoreStore.table;
         } else if (key == -22 || key == 22) {
             startTransition(12);
+        } else if (key == -21 || key == 21) {
+            midlet.display.setCurrent(midlet.scoreForm);
         }
 
     }
@@ -2120,61 +2149,61 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (!(pauseState != 0 || frameCount < 110 || actionCooldown > 3)) {
             int action = getGameAction(key);
 
-            if (player1.state == 6 && ((PositionedSprite)player1).y == groundY || key == '5' && player1.state == 9) {
+            if (player1.state == 6 && ((PositionedFighter)player1).posY == groundY || key == '5' && player1.state == 9) {
                 if (comboCount == 0) {
                     comboCount = 1;
                 } else if (comboCount > 0) {
                     comboCount++;
                 }
 
-                keyUp = false;
+                releasePending = false;
                 if (key == '1' && actionCooldown == 0) {
-                    player1.startAction(9);
-                    player1.moveBy(-10, 0);
+                    player1.setState(9);
+                    player1.setOffset(-10, 0);
                 } else if (key == '5') {
                     if (player1.state == 9) {
-                        player1.startAction(10);
+                        player1.setState(10);
                     } else {
-                        player1.startAction(0);
+                        player1.setState(0);
                     }
                 } else if (key == '3' && actionCooldown == 0) {
-                    player1.startAction(9);
-                    player1.moveBy(10, 0);
+                    player1.setState(9);
+                    player1.setOffset(10, 0);
                 } else if (key == '2') {
-                    player1.startAction(2);
+                    player1.setState(2);
                 } else if (key != '4' && action != LEFT) {
                     if (key == '6' || action == RIGHT) {
                         // Pressing away while facing the opponent during their attack starts a
                         // block (state 1) instead of a step. Only this side gains power.
                         if (player2.state != 0 && player2.state != 10 && player2.state != 7 || player1.facing != 1) {
-                            player1.startAction(8);
-                            player1.moveBy(8, 0);
+                            player1.setState(8);
+                            player1.setOffset(8, 0);
                         } else {
-                            player1.startAction(1);
+                            player1.setState(1);
                             player1.power++;
-                            player1.lastFacing = player1.facing;
+                            player1.side = player1.facing;
                         }
                     } else if (key == '0') {
                         if (player1.power == 35) {
-                            distance = Math.abs(((PositionedSprite)player1).x - ((PositionedSprite)player2).x);
-                            player1.startAction(7);
-                            pendingWrap = wrapDiff(((PositionedSprite)player2).x, ((PositionedSprite)player1).x, player2.attackBox[0]);
+                            distance = Math.abs(((PositionedFighter)player1).posX - ((PositionedFighter)player2).posX);
+                            player1.setState(7);
+                            pendingWrap = wrapDiff(((PositionedFighter)player2).posX, ((PositionedFighter)player1).posX, player2.attackBox[0]);
                         }
 
                     } else if (key == '8' && player1.power >= 11) {
-                        player1.startAction(13);
-                        pendingWrap = wrapDiff(((PositionedSprite)player2).x, ((PositionedSprite)player1).x, player2.attackBox[0]);
+                        player1.setState(12);
+                        pendingWrap = wrapDiff(((PositionedFighter)player2).posX, ((PositionedFighter)player1).posX, player2.attackBox[0]);
                     }
                 } else if (player2.state != 0 && player2.state != 10 && player2.state != 7 || player1.facing != 0) {
-                    player1.startAction(8);
-                    player1.moveBy(-8, 0);
+                    player1.setState(8);
+                    player1.setOffset(-8, 0);
                 } else {
-                    player1.startAction(1);
-                    player1.lastFacing = player1.facing;
+                    player1.setState(1);
+                    player1.side = player1.facing;
                 }
-            } else if (player1.state == 3 && player2.state != 7 && player2.state != 13 && ((PositionedSprite)player1).y == groundY && player1.guard == 0) {
+            } else if (player1.state == 3 && player2.state != 7 && player2.state != 12 && ((PositionedFighter)player1).posY == groundY && player1.lift == 0) {
                 if (key == '7' || key == '9') {
-                    player1.startAction(12);
+                    player1.setState(11);
                 }
 
             }

@@ -6,19 +6,23 @@ import javax.microedition.lcdui.Image;
 /**
  * One of the two fighters in a bout. Its behaviour is driven by state (0 to 12) and type (1 to 5).
  * Each state picks a row of animTable whose entries are animFrame codes, and update advances that
- * row, moves the fighter and acts on the other fighter through arena.leftFighter and
- * arena.rightFighter. The player is treated as leftFighter.
+ * row, moves the fighter and acts on the other fighter through arena.player1 and
+ * arena.player2. The player is treated as player1.
  */
 public final class Fighter extends PositionedFighter {
     public Image[] frames;
     public Image fireballImage;
+    /**
+     * The running game screen; every member read through it is static there.
+     */
+    public static BattleCanvas arena;
     public static Image effectImage;
     public int frameCursor;
     public int hitX;
     public int hitY;
-    public int energy;
-    public int tick;
-    public int[] hitbox;
+    public int health;
+    public int power;
+    public int[] attackBox;
     public int frameCount;
     public int frameIndex;
     /**
@@ -94,7 +98,7 @@ public final class Fighter extends PositionedFighter {
      * facing is reset from the side rather than kept from the previous round. The burst slots are
      * zeroed so that no stale copies are drawn.
      */
-    public final void spawn(int startX, int startY, int newType) {
+    public final void reset(int startX, int startY, int newType) {
         resetFlags();
         super.posX = startX;
         super.posY = startY;
@@ -107,8 +111,8 @@ public final class Fighter extends PositionedFighter {
     }
 
     private void resetFlags() {
-        tick = 0;
-        energy = 1;
+        power = 0;
+        health = 1;
         active = true;
         frozen = false;
         lift = 0;
@@ -130,9 +134,9 @@ public final class Fighter extends PositionedFighter {
 
     /**
      * index is 1-based on entry and becomes 0-based here. Each imageOffsets pair is (start,
-     * length) into the shared aniData array, and the first 4 bytes at each start are skipped.
+     * length) into the shared animationData array, and the first 4 bytes at each start are skipped.
      */
-    public final void loadImages(int index) throws IOException {
+    public final void setFrame(int index) throws IOException {
         index--;
         if (frames == null) {
             frames = new Image[3];
@@ -146,17 +150,17 @@ public final class Fighter extends PositionedFighter {
         // for animFrame 3 and frames[1] is for animFrame 4. frames[2] starts as animFrame 14 until
         // render replaces it.
         frames[0] = Image.createImage(
-            arena.aniData,
+            arena.animationData,
             arena.imageOffsets[30 + index * 2] + 4,
             arena.imageOffsets[31 + index * 2]
         );
         frames[1] = Image.createImage(
-            arena.aniData,
+            arena.animationData,
             arena.imageOffsets[40 + index * 2] + 4,
             arena.imageOffsets[41 + index * 2]
         );
         frames[2] = Image.createImage(
-            arena.aniData,
+            arena.animationData,
             arena.imageOffsets[110 + index * 2] + 4,
             arena.imageOffsets[111 + index * 2]
         );
@@ -172,10 +176,10 @@ public final class Fighter extends PositionedFighter {
     }
 
     /**
-     * Clearing the static effectImage affects every Fighter. The next loadImages call on any of
+     * Clearing the static effectImage affects every Fighter. The next setFrame call on any of
      * them reloads it.
      */
-    public final void releaseImages() {
+    public final void unload() {
         if (frames != null) {
             for (int k = 0; k < 2; k++) {
                 if (frames[k] != null) {
@@ -220,7 +224,7 @@ public final class Fighter extends PositionedFighter {
             case 0:
                 // frameCursor wraps at the length of this type's row 0 (9, 10, 11 or 10), so it
                 // always stays a valid index into animTable[0].
-                tick++;
+                power++;
                 if (type == 1) {
                     frameCursor = (frameCursor + 1) % 9;
                 } else if (type == 2) {
@@ -246,26 +250,26 @@ public final class Fighter extends PositionedFighter {
                 break;
             case 3:
                 // Damage is 2, or 1 when the attacker is type 2. The player's attacker is
-                // rightFighter and the opponent's is leftFighter.
-                if ((isPlayer || arena.leftFighter.type != 2) && (!isPlayer || arena.rightFighter.type != 2)) {
-                    energy -= 2;
+                // player2 and the opponent's is player1.
+                if ((isPlayer || arena.player1.type != 2) && (!isPlayer || arena.player2.type != 2)) {
+                    health -= 2;
                 } else {
-                    energy--;
+                    health--;
                 }
 
                 // When the attacker is type 3 in state 7 at frameIndex 6, the hit becomes a
                 // knockdown through setState(4). The rest of this case still runs afterwards, with
                 // state already 4. Otherwise a hit spark is placed at random within
                 // posX-20..posX+29 and posY-15..posY+9.
-                if ((isPlayer || arena.leftFighter.type != 3 || arena.leftFighter.state != 7 || arena.leftFighter.frameIndex != 6)
-                    && (!isPlayer || arena.rightFighter.type != 3 || arena.rightFighter.state != 7 || arena.rightFighter.frameIndex != 6)) {
+                if ((isPlayer || arena.player1.type != 3 || arena.player1.state != 7 || arena.player1.frameIndex != 6)
+                    && (!isPlayer || arena.player2.type != 3 || arena.player2.state != 7 || arena.player2.frameIndex != 6)) {
                     hitX = super.posX - 20 + Math.abs(arena.random.nextInt() % 50);
                     hitY = super.posY - 15 + Math.abs(arena.random.nextInt() % 25);
                     // A type 4 attacker at frameIndex 2 of state 7 marks this fighter hit. The
                     // grab step at frameIndex 2 in update reads that flag to decide whether it
                     // connected.
-                    if (!isPlayer && arena.leftFighter.type == 4 && arena.leftFighter.state == 7 && arena.leftFighter.frameIndex == 2
-                        || isPlayer && arena.rightFighter.type == 4 && arena.rightFighter.state == 7 && arena.rightFighter.frameIndex == 2) {
+                    if (!isPlayer && arena.player1.type == 4 && arena.player1.state == 7 && arena.player1.frameIndex == 2
+                        || isPlayer && arena.player2.type == 4 && arena.player2.state == 7 && arena.player2.frameIndex == 2) {
                         hit = true;
                     }
                 } else {
@@ -273,12 +277,12 @@ public final class Fighter extends PositionedFighter {
                     hit = true;
                 }
 
-                if (energy == 0) {
+                if (health == 0) {
                     arena.roundOver = true;
                 }
                 // Four updates of the sliding branch of state 3, then idle.
                 timer = 4;
-                arena.playSound(1);
+                arena.playSound(3);
                 break;
             case 4:
             case 5:
@@ -299,7 +303,7 @@ public final class Fighter extends PositionedFighter {
                 effectActive = 0;
                 break;
             case 7:
-                tick = 0;
+                power = 0;
                 break;
             case 8:
             case 10:
@@ -310,21 +314,21 @@ public final class Fighter extends PositionedFighter {
             case 11:
                 // The grab: this fighter steps 2 px forward. The other fighter goes into hitstun,
                 // pushed 13 px backward relative to its own facing.
-                arena.skipBackdrop = true;
+                arena.flashing = true;
                 timer = 4;
                 setOffset(facing == 0 ? 2 : -2, 0);
                 if (isPlayer) {
-                    arena.rightFighter.setState(3);
-                    arena.rightFighter.setOffset(arena.rightFighter.facing == 0 ? -13 : 13, 0);
+                    arena.player2.setState(3);
+                    arena.player2.setOffset(arena.player2.facing == 0 ? -13 : 13, 0);
                 } else {
-                    arena.leftFighter.setState(3);
-                    arena.leftFighter.setOffset(arena.leftFighter.facing == 0 ? -13 : 13, 0);
+                    arena.player1.setState(3);
+                    arena.player1.setOffset(arena.player1.facing == 0 ? -13 : 13, 0);
                 }
                 break;
             case 12:
-                // Each entry takes 11 from tick. tick rises by 1 per state-0 entry and is zeroed
+                // Each entry takes 11 from power. power rises by 1 per state-0 entry and is zeroed
                 // by state 7.
-                tick -= 11;
+                power -= 11;
         }
     }
 
@@ -340,7 +344,7 @@ public final class Fighter extends PositionedFighter {
 
         // After the first 50 frames the fighter may stand at most 8 px past either edge. Before
         // that, its position is not clamped.
-        if (arena.frame > 50) {
+        if (arena.frameCount > 50) {
             if (nextX <= -8) {
                 nextX = -8;
             } else if (nextX >= super.areaWidth - super.width + 8) {
@@ -379,9 +383,9 @@ public final class Fighter extends PositionedFighter {
                                 // 12, so its current wait lasts as long as this hold.
                                 fxPositions[0] = 15;
                                 if (isPlayer) {
-                                    arena.rightFighter.timer = 12;
+                                    arena.player2.timer = 12;
                                 } else {
-                                    arena.leftFighter.timer = 12;
+                                    arena.player1.timer = 12;
                                 }
                             } else if (frameIndex == 5) {
                                 timer = 2;
@@ -413,84 +417,84 @@ public final class Fighter extends PositionedFighter {
                                 timer = 2;
                             } else if (frameIndex == 1) {
                                 timer = 2;
-                                nextX += arena.knockbackTarget >> 1;
+                                nextX += arena.pendingWrap >> 1;
                             } else if (frameIndex == 4 || frameIndex == 5) {
                                 nextX += facing == 0 ? 10 : -10;
                             } else if (frameIndex == 6 || frameIndex == 8 || frameIndex == 10 || frameIndex == 12 || frameIndex == 14) {
-                                if (isPlayer && !arena.rightFighter.hit) {
-                                    arena.leftFighter.frameIndex = 16;
-                                } else if (!isPlayer && !arena.rightFighter.hit) {
-                                    arena.rightFighter.frameIndex = 16;
+                                if (isPlayer && !arena.player2.hit) {
+                                    arena.player1.frameIndex = 16;
+                                } else if (!isPlayer && !arena.player2.hit) {
+                                    arena.player2.frameIndex = 16;
                                 } else {
                                     lift = 30;
-                                    arena.skipBackdrop = true;
+                                    arena.flashing = true;
                                     if (frameIndex == 6) {
                                         nextX += facing == 0 ? 21 : -21;
                                     }
                                 }
                             } else if (frameIndex == 7 || frameIndex == 9 || frameIndex == 11 || frameIndex == 13 || frameIndex == 15) {
                                 lift = 0;
-                                arena.shakeOffset = 3;
+                                arena.bgPanY = 3;
                                 if (isPlayer) {
-                                    arena.rightFighter.energy -= 2;
+                                    arena.player2.health -= 2;
                                 } else {
-                                    arena.leftFighter.energy -= 2;
+                                    arena.player1.health -= 2;
                                 }
                             } else if (frameIndex == 16) {
-                                arena.rightFighter.hit = false;
-                                arena.leftFighter.hit = false;
+                                arena.player2.hit = false;
+                                arena.player1.hit = false;
                                 lift = 30;
                                 nextX -= facing == 0 ? 16 : -16;
                             } else if (frameIndex == 17) {
                                 lift = 0;
                                 nextX -= facing == 0 ? 11 : -11;
-                                (isPlayer ? arena.rightFighter : arena.leftFighter).setState(8);
-                                arena.cooldown = 5;
+                                (isPlayer ? arena.player2 : arena.player1).setState(8);
+                                arena.actionCooldown = 5;
                             }
                         } else if (type == 4) {
                             if (frameIndex == 0) {
                                 timer = 2;
                             } else if (frameIndex == 1) {
                                 timer = 2;
-                                nextX += (arena.knockbackTarget >> 1) + 15;
+                                nextX += (arena.pendingWrap >> 1) + 15;
                             } else if (frameIndex == 2) {
                                 // The grab holds only when the other fighter was marked hit.
                                 // Otherwise frameIndex jumps to 9, so after the increment below
                                 // the move resumes at frame 10 and skips the hold frames.
-                                if ((!isPlayer || !arena.rightFighter.hit) && (isPlayer || !arena.leftFighter.hit)) {
+                                if ((!isPlayer || !arena.player2.hit) && (isPlayer || !arena.player1.hit)) {
                                     frameIndex = 9;
                                 } else if (isPlayer) {
-                                    arena.rightFighter.setState(3);
+                                    arena.player2.setState(3);
                                     // Setting active to false stops the held fighter's state-3
                                     // branch from drifting or timing out. It is moved to half a
                                     // body width in front on every hold step.
-                                    arena.rightFighter.active = false;
-                                    arena.rightFighter.frozen = false;
-                                    arena.rightFighter.lift = 7;
-                                    arena.rightFighter.setPosition(facing == 0 ? nextX + width / 2 : nextX - width / 2, nextY);
+                                    arena.player2.active = false;
+                                    arena.player2.frozen = false;
+                                    arena.player2.lift = 7;
+                                    arena.player2.setPosition(facing == 0 ? nextX + width / 2 : nextX - width / 2, nextY);
                                 } else {
-                                    arena.leftFighter.setState(3);
-                                    arena.leftFighter.active = false;
-                                    arena.leftFighter.frozen = false;
-                                    arena.leftFighter.lift = 7;
-                                    arena.leftFighter.setPosition(facing == 0 ? nextX + width / 2 : nextX - width / 2, nextY);
+                                    arena.player1.setState(3);
+                                    arena.player1.active = false;
+                                    arena.player1.frozen = false;
+                                    arena.player1.lift = 7;
+                                    arena.player1.setPosition(facing == 0 ? nextX + width / 2 : nextX - width / 2, nextY);
                                 }
                             } else if (frameIndex >= 3 && frameIndex <= 9) {
-                                arena.skipBackdrop = true;
-                                arena.shakeOffset = 3;
+                                arena.flashing = true;
+                                arena.bgPanY = 3;
                                 // This shakes 2 px up and down on alternate frames. Each of the
                                 // seven hold frames 3 to 9 takes 2 energy, 14 in total.
                                 nextY += frameIndex % 2 == 0 ? 2 : -2;
                                 if (isPlayer) {
-                                    arena.rightFighter.hitX = arena.rightFighter.posX + width / 4;
-                                    arena.rightFighter.hitY = arena.rightFighter.posY;
-                                    arena.rightFighter.energy -= 2;
-                                    arena.rightFighter.setPosition(facing == 0 ? nextX + width / 2 : nextX - width / 2, nextY);
+                                    arena.player2.hitX = arena.player2.posX + width / 4;
+                                    arena.player2.hitY = arena.player2.posY;
+                                    arena.player2.health -= 2;
+                                    arena.player2.setPosition(facing == 0 ? nextX + width / 2 : nextX - width / 2, nextY);
                                 } else {
-                                    arena.leftFighter.hitX = arena.leftFighter.posX + width / 4;
-                                    arena.leftFighter.hitY = arena.leftFighter.posY;
-                                    arena.leftFighter.energy -= 2;
-                                    arena.leftFighter.setPosition(facing == 0 ? nextX + width / 2 : nextX - width / 2, nextY);
+                                    arena.player1.hitX = arena.player1.posX + width / 4;
+                                    arena.player1.hitY = arena.player1.posY;
+                                    arena.player1.health -= 2;
+                                    arena.player1.setPosition(facing == 0 ? nextX + width / 2 : nextX - width / 2, nextY);
                                 }
                             } else if (frameIndex == 10) {
                                 nextX -= facing == 0 ? 22 : -22;
@@ -499,17 +503,17 @@ public final class Fighter extends PositionedFighter {
                                 // state-3 branch flings it away from its own facing. It then waits
                                 // 4 more updates before idling.
                                 if (!isPlayer) {
-                                    arena.leftFighter.active = true;
-                                    arena.leftFighter.frozen = true;
-                                    arena.leftFighter.timer = 4;
+                                    arena.player1.active = true;
+                                    arena.player1.frozen = true;
+                                    arena.player1.timer = 4;
                                 } else {
-                                    arena.rightFighter.active = true;
-                                    arena.rightFighter.frozen = true;
-                                    arena.rightFighter.timer = 4;
+                                    arena.player2.active = true;
+                                    arena.player2.frozen = true;
+                                    arena.player2.timer = 4;
                                 }
-                                arena.rightFighter.hit = false;
-                                arena.leftFighter.hit = false;
-                                arena.cooldown = 5;
+                                arena.player2.hit = false;
+                                arena.player1.hit = false;
+                                arena.actionCooldown = 5;
                             }
                         } else if (type == 5) {
                             if (frameIndex == 0) {
@@ -520,21 +524,21 @@ public final class Fighter extends PositionedFighter {
                                 // at once.
                                 timer = 16;
                                 arena.roundPending = true;
-                                arena.rightFighter.hidden = true;
-                                arena.leftFighter.hidden = true;
+                                arena.player2.hidden = true;
+                                arena.player1.hidden = true;
                                 effectActive = 1;
                                 effectCount = 16;
                             } else if (frameIndex == 3) {
                                 arena.roundPending = false;
-                                arena.rightFighter.hidden = false;
-                                arena.leftFighter.hidden = false;
+                                arena.player2.hidden = false;
+                                arena.player1.hidden = false;
                                 effectActive = 0;
                                 if (isPlayer) {
-                                    arena.rightFighter.setState(3);
-                                    arena.rightFighter.energy -= 10;
+                                    arena.player2.setState(3);
+                                    arena.player2.health -= 10;
                                 } else {
-                                    arena.leftFighter.setState(3);
-                                    arena.leftFighter.energy -= 10;
+                                    arena.player1.setState(3);
+                                    arena.player1.health -= 10;
                                 }
                             }
                         }
@@ -569,7 +573,7 @@ public final class Fighter extends PositionedFighter {
 
                 // Type 5 advances every update, other types only on even arena frames. The state
                 // ends in 8 once the row is used up.
-                if (type == 5 || arena.frame % 2 == 0) {
+                if (type == 5 || arena.frameCount % 2 == 0) {
                     if (frameIndex >= frameCount) {
                         setState(8);
                     } else {
@@ -580,8 +584,8 @@ public final class Fighter extends PositionedFighter {
             } else if (state == 12) {
                 // Projectile throw, advanced only on even arena frames. drawStep is the
                 // projectile's x movement per update. It is applied near the end of update until
-                // drawX leaves -30..128.
-                if (arena.frame % 2 == 0) {
+                // drawX leaves -30..areaWidth - 10.
+                if (arena.frameCount % 2 == 0) {
                     if (frameIndex < frameCount) {
                         if (--timer <= 0) {
                             if (type == 1) {
@@ -615,7 +619,7 @@ public final class Fighter extends PositionedFighter {
                                     drawX = nextX + (width - 15) * (1 - facing);
                                     drawY = nextY + height - fireballImage.getHeight();
                                     drawStep = facing == 0 ? 16 : -16;
-                                    arena.shakeOffset = 3;
+                                    arena.bgPanY = 3;
                                 }
                             } else if (type == 4) {
                                 if (frameIndex == 3) {
@@ -673,13 +677,13 @@ public final class Fighter extends PositionedFighter {
                             if (frameIndex == 2) {
                                 timer = 2;
                             } else if (frameIndex == 5 || frameIndex == 6) {
-                                arena.shakeOffset = 3;
+                                arena.bgPanY = 3;
                                 if (isPlayer) {
                                     // Pushes the other fighter 16 px in this fighter's facing
                                     // direction.
-                                    arena.rightFighter.posX += 16 - facing * 32;
+                                    arena.player2.posX += 16 - facing * 32;
                                 } else {
-                                    arena.leftFighter.posX += 16 - facing * 32;
+                                    arena.player1.posX += 16 - facing * 32;
                                 }
                             }
                         } else if (type == 2) {
@@ -759,7 +763,7 @@ public final class Fighter extends PositionedFighter {
                         lift = 0;
                         frameIndex = ++frameCursor;
                         super.animFrame = animTable[state][frameCursor];
-                        arena.shakeOffset = 3;
+                        arena.bgPanY = 3;
                     }
                 } else if (type == 4 && frameIndex == 3) {
                     lift = 12;
@@ -774,7 +778,7 @@ public final class Fighter extends PositionedFighter {
             } else if (state == 3) {
                 super.animFrame = animTable[state][frameIndex];
                 // Thrown flight: 20 px backward and 6 px up per update until the fighter passes -8
-                // on the left, or until its 40 px body reaches 136 on the right. After that, timer
+                // on the left, or until its 40 px body reaches areaWidth - 2 on the right. After that, timer
                 // counts down before idling.
                 if (frozen) {
                     if (facing == 0) {
@@ -788,7 +792,7 @@ public final class Fighter extends PositionedFighter {
                         } else if (timer < 0) {
                             timer = 1;
                         }
-                    } else if (nextX + 40 < 136) {
+                    } else if (nextX + 40 < super.areaWidth - 2) {
                         nextX += 20;
                         nextY -= 6;
                     } else if (timer-- == 0) {
@@ -847,10 +851,10 @@ public final class Fighter extends PositionedFighter {
                 } else if (!bounce && nextY < arena.groundY) {
                     nextY += state == 10 ? 12 : 10;
                 } else if (!bounce && nextY >= arena.groundY) {
-                    arena.shakeOffset = type == 2 ? 1 : (type == 3 || type == 5) ? 3 : 2;
+                    arena.bgPanY = type == 2 ? 1 : (type == 3 || type == 5) ? 3 : 2;
                     nextY = arena.groundY;
-                    setState(arena.frame > 110 ? 8 : 6);
-                    arena.cooldown = 6;
+                    setState(arena.frameCount > 110 ? 8 : 6);
+                    arena.actionCooldown = 6;
                 }
 
                 // Type 5's state 10 row has two frames. Frame 0 was already shown above, so only
@@ -863,7 +867,7 @@ public final class Fighter extends PositionedFighter {
                 if (--timer == 0) {
                     setState(8);
                 }
-            } else if (arena.frame % 2 == 0) {
+            } else if (arena.frameCount % 2 == 0) {
                 if (frameIndex < frameCount) {
                     super.animFrame = animTable[state][frameIndex];
                     frameIndex++;
@@ -873,7 +877,7 @@ public final class Fighter extends PositionedFighter {
             // Idle alternates the two frames of row 6 and freezes once the round is over.
             // releasePending sends it back to state 6.
             if (state == 8) {
-                if (arena.frame % 2 == 0) {
+                if (arena.frameCount % 2 == 0) {
                     if (!arena.roundOver) {
                         frameIndex = (frameIndex + 1) % 2;
                     }
@@ -890,32 +894,33 @@ public final class Fighter extends PositionedFighter {
             // takes state 5. The loser takes state 4 when out of energy, or 8 otherwise.
             if (arena.roundOver) {
                 if (arena.playerWon) {
-                    arena.leftFighter.setState(5);
-                    if (arena.rightFighter.energy <= 0) {
-                        arena.rightFighter.setState(4);
+                    arena.player1.setState(5);
+                    if (arena.player2.health <= 0) {
+                        arena.player2.setState(4);
                     } else {
-                        arena.rightFighter.setState(8);
+                        arena.player2.setState(8);
                     }
                 } else {
-                    arena.rightFighter.setState(5);
-                    if (arena.leftFighter.energy <= 0) {
-                        arena.leftFighter.setState(4);
+                    arena.player2.setState(5);
+                    if (arena.player1.health <= 0) {
+                        arena.player1.setState(4);
                     } else {
-                        arena.leftFighter.setState(8);
+                        arena.player1.setState(8);
                     }
                 }
             }
         }
 
-        // hitbox is null until this first runs.
-        hitbox = getHitbox(super.animFrame);
+        // attackBox is null until this first runs.
+        attackBox = getHitbox(super.animFrame);
         // Only the player scrolls the stage. Near an edge and moving outward, stageOffset absorbs
         // the move. The player is pinned 30 px from the edge, and the other fighter is shifted by
         // -offsetX so both keep their place on the stage. Scrolling stops at stageOffset 0 on one
-        // side and areaWidth - 180 on the other, or when the other fighter already sits at the far
-        // edge. In that case the player is clamped to boundX..boundX + areaWidth - width instead.
+        // side and areaWidth - 350 (the screen less its 340 px background) on the other, or when
+        // the other fighter already sits at the far edge. In that case the player is clamped to
+        // boundX..boundX + areaWidth - width instead.
         if (isPlayer) {
-            int otherX = arena.rightFighter.posX;
+            int otherX = arena.player2.posX;
             if (nextX < 30 && super.offsetX < 0) {
                 if (arena.stageOffset >= 0 || otherX >= super.areaWidth - width) {
                     if (nextX < boundX) {
@@ -932,13 +937,13 @@ public final class Fighter extends PositionedFighter {
                     }
                     nextX = 30;
                     if (isPlayer) {
-                        arena.rightFighter.setPosition(otherX - super.offsetX, arena.rightFighter.posY);
+                        arena.player2.setPosition(otherX - super.offsetX, arena.player2.posY);
                     } else if (!isPlayer) {
-                        arena.leftFighter.setPosition(otherX - super.offsetX, arena.leftFighter.posY);
+                        arena.player1.setPosition(otherX - super.offsetX, arena.player1.posY);
                     }
                 }
             } else if (nextX > boundX + super.areaWidth - width - 30 && super.offsetX > 0) {
-                if (arena.stageOffset <= super.areaWidth - 180 || otherX <= 0) {
+                if (arena.stageOffset <= super.areaWidth - 350 || otherX <= 0) {
                     if (nextX < boundX) {
                         nextX = boundX;
                     } else if (nextX > boundX + super.areaWidth - width) {
@@ -946,14 +951,14 @@ public final class Fighter extends PositionedFighter {
                     }
                 } else {
                     arena.stageOffset -= super.offsetX;
-                    if (arena.stageOffset < super.areaWidth - 180) {
-                        arena.stageOffset = super.areaWidth - 180;
+                    if (arena.stageOffset < super.areaWidth - 350) {
+                        arena.stageOffset = super.areaWidth - 350;
                     }
                     nextX = boundX + super.areaWidth - width - 30;
                     if (isPlayer) {
-                        arena.rightFighter.setPosition(otherX - super.offsetX, arena.rightFighter.posY);
+                        arena.player2.setPosition(otherX - super.offsetX, arena.player2.posY);
                     } else if (!isPlayer) {
-                        arena.leftFighter.setPosition(otherX - super.offsetX, arena.leftFighter.posY);
+                        arena.player1.setPosition(otherX - super.offsetX, arena.player1.posY);
                     }
                 }
             }
@@ -965,7 +970,7 @@ public final class Fighter extends PositionedFighter {
             // the body: 30 px ahead of nextX when facing 0, at nextX when facing 1.
             if ((type == 1 || type == 5) && state != 7 || type == 3 || type == 4) {
                 drawX += drawStep;
-                if (drawX < -30 || drawX > 128) {
+                if (drawX < -30 || drawX > super.areaWidth - 10) {
                     effectActive = 0;
                     if (type == 5) {
                         flash = false;
@@ -1108,10 +1113,10 @@ public final class Fighter extends PositionedFighter {
     // 0 none, 8192 horizontal flip, 16384 vertical flip, 90/180/270 rotation.
     public final void render() {
         // A hidden fighter skips its body but still draws its effects. Any exception while drawing
-        // the body is printed, and the clip is reset to the 128×128 screen afterwards.
+        // the body is printed, and the clip is reset to the whole area afterwards.
         if (!hidden) {
             try {
-                // frames[2] is decoded again from aniData on every render of a frame other than 3
+                // frames[2] is decoded again from animationData on every render of a frame other than 3
                 // or 4. The previous image is dropped first.
                 if (super.animFrame != 3 && super.animFrame != 4) {
                     frames[2] = null;
@@ -1132,7 +1137,7 @@ public final class Fighter extends PositionedFighter {
                     // each of types 1 to 5, which is why the index is imageIndex * 10 + (type - 1)
                     // * 2.
                     frames[2] = Image.createImage(
-                        arena.aniData,
+                        arena.animationData,
                         arena.imageOffsets[imageIndex * 10 + (type - 1) * 2] + 4,
                         arena.imageOffsets[imageIndex * 10 + 1 + (type - 1) * 2]
                     );
@@ -1211,7 +1216,7 @@ public final class Fighter extends PositionedFighter {
                 System.out.println(new StringBuffer().append(super.animFrame).append(" null").toString());
             }
 
-            arena.graphics.setClip(0, 0, 128, 128);
+            arena.graphics.setClip(0, 0, super.areaWidth, super.areaHeight);
         }
 
         if (effectActive > 0) {
@@ -1242,7 +1247,7 @@ public final class Fighter extends PositionedFighter {
                 );
             }
 
-            arena.graphics.setClip(0, 0, 128, 128);
+            arena.graphics.setClip(0, 0, super.areaWidth, super.areaHeight);
             if (fxPositions[0] > 0) {
                 for (int idx = 1; idx < 13; idx += 2) {
                     arena.directGraphics.drawImage(
@@ -1272,10 +1277,10 @@ public final class Fighter extends PositionedFighter {
      * it left by (frame % 3) * 25 under a 25×25 clip shows one cell; frame 7, for example, draws
      * it at hitX - 25 and shows cell 1.
      */
-    public final void renderEffect(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         if (state == 3 && !frozen) {
             graphics.setClip(hitX, hitY, 25, 25);
-            graphics.drawImage(effectImage, hitX - arena.frame % 3 * 25, hitY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(effectImage, hitX - arena.frameCount % 3 * 25, hitY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, super.areaWidth, super.areaHeight);
         }
     }
@@ -1628,13 +1633,13 @@ public final class Fighter extends PositionedFighter {
      * out of step.
      */
     private void updateOffsets() {
-        if ((arena.frame + type) / 1 % 9 == 0) {
+        if ((arena.frameCount + type) / 1 % 9 == 0) {
             dustHigh = 1;
             dustLow = 0;
-        } else if ((arena.frame + type) / 1 % 9 >= 1 && (arena.frame + type) / 1 % 9 <= 3) {
+        } else if ((arena.frameCount + type) / 1 % 9 >= 1 && (arena.frameCount + type) / 1 % 9 <= 3) {
             dustHigh = 2;
             dustLow = 1;
-        } else if ((arena.frame + type) / 1 % 9 == 4) {
+        } else if ((arena.frameCount + type) / 1 % 9 == 4) {
             dustHigh = 1;
             dustLow = 1;
         } else {
@@ -1644,13 +1649,13 @@ public final class Fighter extends PositionedFighter {
     }
 
     /**
-     * Tests only the body rectangle, hitbox 0..3. The comparisons are strict, so edges that merely
-     * touch do not collide. update must have run once, since hitbox is null before that.
+     * Tests only the body rectangle, attackBox 0..3. The comparisons are strict, so edges that merely
+     * touch do not collide. update must have run once, since attackBox is null before that.
      */
-    public final boolean collidesWith(int otherX, int otherY, int otherWidth, int otherHeight) {
-        return otherX < super.posX + hitbox[0] + hitbox[2]
-            && super.posX + hitbox[0] < otherX + otherWidth
-            && otherY < super.posY + hitbox[1] + hitbox[3]
-            && super.posY + hitbox[1] < otherY + otherHeight;
+    public final boolean overlaps(int otherX, int otherY, int otherWidth, int otherHeight) {
+        return otherX < super.posX + attackBox[0] + attackBox[2]
+            && super.posX + attackBox[0] < otherX + otherWidth
+            && otherY < super.posY + attackBox[1] + attackBox[3]
+            && super.posY + attackBox[1] < otherY + otherHeight;
     }
 }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -14,8 +15,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class MainMidlet extends MIDlet implements CommandListener {
     public Display display;
-    public GameCanvas gameCanvas;
-    public GameLoop gameLoop;
+    public BattleCanvas gameCanvas;
+    public GameLoop canvas;
+    public Form scoreForm;
     public TextField usernameField;
     public Command loginCommand;
     public Command cancelCommand;
@@ -33,13 +35,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // thread.
         if (mainAppPending) {
             mainAppPending = false;
-            gameLoop.thread = new Thread(gameLoop);
-            gameLoop.thread.start();
-            display.setCurrent(gameLoop);
+            canvas.thread = new Thread(canvas);
+            canvas.thread.start();
+            display.setCurrent(canvas);
+        } else if (gameCanvas != null) {
+            // This host shows and hides no screen on resume and pause, so the MIDlet hands both on.
+            gameCanvas.showNotify();
         }
     }
 
     public void pauseMainApp() {
+        if (gameCanvas != null) {
+            gameCanvas.hideNotify();
+        }
     }
 
     public void destroyMainApp(boolean unconditional) {
@@ -61,8 +69,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (usernameField.getString().equals("")) {
                     return;
                 }
-                gameCanvas.session.username = usernameField.getString();
-                gameCanvas.runLoginAction(93);
+                gameCanvas.scoreStore.username = usernameField.getString();
+                gameCanvas.startTransition(93);
             } else {
                 if (command != inviteCommand) {
                     return;
@@ -73,7 +81,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     return;
                 }
                 invitePassword = invitePasswordField.getString();
-                gameCanvas.runInviteAction(94);
+                gameCanvas.startTransition(94);
             }
         }
         display.setCurrent(gameCanvas);
@@ -95,8 +103,20 @@ public class MainMidlet extends MIDlet implements CommandListener {
         loginCommand = new Command("Login", Command.HELP, 1);
         cancelCommand = new Command("Cancel", Command.BACK, 1);
         inviteCommand = new Command("Invite", Command.HELP, 1);
+        usernameField = new TextField("Username", "", 20, TextField.ANY);
+        inviteEmailField = new TextField("Invite e-mail", "", 64, TextField.EMAILADDR);
+        invitePasswordField = new TextField("Password", "", 20, TextField.PASSWORD);
+        // The hall of fame opens this form with its left soft key.
+        scoreForm = new Form("Online scores");
+        scoreForm.append(usernameField);
+        scoreForm.append(inviteEmailField);
+        scoreForm.append(invitePasswordField);
+        scoreForm.addCommand(loginCommand);
+        scoreForm.addCommand(inviteCommand);
+        scoreForm.addCommand(cancelCommand);
+        scoreForm.setCommandListener(this);
         display = Display.getDisplay(this);
-        gameLoop = new GameLoop(this);
+        canvas = new GameLoop(this);
     }
 
     protected void startApp() throws MIDletStateChangeException {

@@ -13,7 +13,7 @@ public final class SoundManager implements PlayerListener
 	private VolumeControl volumeControls[];
 	private Player tempPlayer;
 	public boolean deviceAvailable;
-	private boolean playbackEnabled;
+	public boolean playbackEnabled;
 	private boolean realizeFailed;
 	public int currentTrack;
 	public String trackNames[] = {

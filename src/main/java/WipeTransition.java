@@ -67,7 +67,7 @@ public final class WipeTransition extends Animator
 		super.finished = false;
 	}
 
-	public final void setup(int cx, int cy, int cw, int ch, int r, int dir, int e, int repeatCount)
+	public final void start(int cx, int cy, int cw, int ch, int r, int dir, int e, int repeatCount)
 	{
 		super.step = 1;
 		super.timer = 1;

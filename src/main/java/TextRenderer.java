@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BitmapFont
+public final class TextRenderer
 {
 
 	public static Image smallFont;
@@ -12,7 +12,7 @@ public final class BitmapFont
 	public static int mediumCharWidth = 11;
 	public static int mediumCharHeight = 11;
 	public static int largeCharWidth = 18;
-	public static int largeCharHeight = 13;
+	public static int lineHeight = 13;
 
 	/**
 	 * Returns the pixel step after each glyph, not the cell width. Sizes 1 and 2 share one table;
@@ -191,7 +191,7 @@ public final class BitmapFont
 		return w;
 	}
 
-	public static void drawString(String str, int x, int y, int fontSize, int alignment)
+	public static void drawText(String str, int x, int y, int fontSize, int alignment)
 	{
 		drawAligned(str, x, y, fontSize, alignment, 0, 0, 240, 320);
 	}
@@ -237,10 +237,10 @@ public final class BitmapFont
 				}
 				// Unlike the medium and large branches, this height is not capped at clipH.
 				int currClipH = y + smallCharHeight > clipH ? y + smallCharHeight - clipH : y < clipY ? y + smallCharHeight - clipY : smallCharHeight;
-				GameCanvas.screenGraphics.setClip(currClipX, currClipY, currClipW, currClipH);
+				BattleCanvas.graphics.setClip(currClipX, currClipY, currClipW, currClipH);
 				// The sheet is shifted so that only the wanted cell shows inside the clip. With
 				// index 23 (row 2, column 3), the small sheet is drawn at currX-33, y-22.
-				GameCanvas.screenGraphics.drawImage(smallFont, currX - (charIndex - fontRow * 10) * smallCharWidth, y - fontRow * smallCharHeight, 20);
+				BattleCanvas.graphics.drawImage(smallFont, currX - (charIndex - fontRow * 10) * smallCharWidth, y - fontRow * smallCharHeight, 20);
 			} else
 			if(fontSize == 2)
 			{
@@ -264,8 +264,8 @@ public final class BitmapFont
 				{
 					currClipH = y < clipY ? y + mediumCharHeight - clipY : mediumCharHeight;
 				}
-				GameCanvas.screenGraphics.setClip(currClipX, currClipY, currClipW, currClipH);
-				GameCanvas.screenGraphics.drawImage(mediumFont, currX - (charIndex - fontRow * 10) * mediumCharWidth, y - fontRow * mediumCharHeight, 20);
+				BattleCanvas.graphics.setClip(currClipX, currClipY, currClipW, currClipH);
+				BattleCanvas.graphics.drawImage(mediumFont, currX - (charIndex - fontRow * 10) * mediumCharWidth, y - fontRow * mediumCharHeight, 20);
 			} else
 			{
 				int currClipW;
@@ -279,26 +279,26 @@ public final class BitmapFont
 					currClipW = currX < clipX ? currX + largeCharWidth - clipX : largeCharWidth;
 				}
 				int currClipH;
-				if(y + largeCharHeight > clipY + clipH)
+				if(y + lineHeight > clipY + clipH)
 				{
-					currClipH = y + largeCharHeight - clipH;
+					currClipH = y + lineHeight - clipH;
 					if(currClipH > clipH)
 						currClipH = clipH;
 				} else
 				{
-					currClipH = y < clipY ? y + largeCharHeight - clipY : largeCharHeight;
+					currClipH = y < clipY ? y + lineHeight - clipY : lineHeight;
 				}
-				GameCanvas.screenGraphics.setClip(currClipX, currClipY, currClipW, currClipH);
-				GameCanvas.screenGraphics.drawImage(largeFont, currX - (charIndex - fontRow * 10) * largeCharWidth, y - fontRow * largeCharHeight, 20);
+				BattleCanvas.graphics.setClip(currClipX, currClipY, currClipW, currClipH);
+				BattleCanvas.graphics.drawImage(largeFont, currX - (charIndex - fontRow * 10) * largeCharWidth, y - fontRow * lineHeight, 20);
 			}
 			currX += charAdvance;
 		}
 
 		// Leaves the clip at a full 240x320 screen for later drawing.
-		GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+		BattleCanvas.graphics.setClip(0, 0, 240, 320);
 	}
 
-	public BitmapFont()
+	public TextRenderer()
 	{
 	}
 
