@@ -5,15 +5,28 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts MainMidlet once per test JVM in MicroEmulator's headless host, with the shipped JAD and
- * device (score-url pointed at the given address), and presses keys through the host's display.
+ * Starts MainMidlet once per test JVM (surefire forks one per test class) in MicroEmulator's
+ * headless host with the shipped JAD and device, score-url pointed at the given address, and works
+ * the game through the host's keys while the game's own timer runs.
  */
 final class Emulator {
+    static final int LEFT_SOFT = -21;
+    static final int RIGHT_SOFT = -22;
+    static final int EXHIBITION = 0;
+    static final int TOURNAMENT = 1;
+    static final int HIGH_SCORE = 2;
+    static final int SOUND = 3;
+    static final int HELP = 4;
+    static final int ABOUT = 5;
+    static final int EXIT = 6;
+
     static MainMidlet midlet;
     static BattleCanvas screen;
 
@@ -21,19 +34,19 @@ final class Emulator {
     }
 
     static void start(String scoreUrl) throws Exception {
-        String jad = new String(Files.readAllBytes(Paths.get("emulator/game.jad")), StandardCharsets.UTF_8)
-            .replaceAll("score-url: .*", "score-url: " + scoreUrl);
+        String jad = new String(Files.readAllBytes(Paths.get("emulator/game.jad")), StandardCharsets.UTF_8);
         File file = File.createTempFile("game", ".jad");
         file.deleteOnExit();
-        Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), jad.replaceAll("score-url: .*", "score-url: " + scoreUrl).getBytes(StandardCharsets.UTF_8));
         Headless.main(new String[] {"--device", "device/device.xml", "--appclassloader", "system", "MainMidlet", "--propertiesjad", file.getPath()});
-        waitFor(() -> BattleCanvas.midlet != null && BattleCanvas.midlet.gameCanvas != null && BattleCanvas.midlet.gameCanvas.screenId == 11, "title screen");
+        waitFor(() -> BattleCanvas.midlet != null && BattleCanvas.midlet.gameCanvas != null && BattleCanvas.midlet.gameCanvas.screenId == 11, "the title screen");
         midlet = BattleCanvas.midlet;
         screen = midlet.gameCanvas;
     }
 
+    /** Polls with a bound; the machines are shared, so nothing waits on a fixed time. */
     static void waitFor(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 90000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -46,21 +59,71 @@ final class Emulator {
         }
     }
 
-    /** Waits until the screen is shown and takes keys. */
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Waits until the screen shows id, on the display, and takes keys. */
     static void waitForScreen(int id) {
-        waitFor(() -> screen.screenId == id && BattleCanvas.inputEnabled && MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent() == screen, "screen " + id);
+        waitFor(() -> screen.screenId == id && BattleCanvas.inputEnabled && current() == screen, "screen " + id);
     }
 
+    /** Presses and releases a key on the game screen, as the host delivers it. */
     static void press(int key) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        screen.keyPressed(key);
+        screen.keyReleased(key);
     }
 
-    static int code(int gameAction) {
+    static int key(int gameAction) {
         return screen.getKeyCode(gameAction);
     }
 
-    static final int LEFT_SOFT = -21;
-    static final int RIGHT_SOFT = -22;
-    static final int FIRE = Canvas.FIRE;
+    /** From the title or the menu, moves the menu to item and chooses it. */
+    static void choose(int item) {
+        if (screen.screenId == 11) {
+            press('5');
+        }
+        waitForScreen(12);
+        while (screen.menuIndex != item) {
+            press(key(Canvas.RIGHT));
+            waitForScreen(12);
+        }
+        press(key(Canvas.FIRE));
+    }
+
+    /** Chooses Exhibition or Tournament and the warrior at index, and waits out the fight's intro. */
+    static void fight(int mode, int warrior) {
+        choose(mode);
+        waitForSelect();
+        while (screen.selectedFighter != warrior) {
+            press(key(Canvas.RIGHT));
+        }
+        press(LEFT_SOFT);
+        waitForRoundStart();
+    }
+
+    static void waitForSelect() {
+        waitFor(() -> screen.screenId == 70 && BattleCanvas.inputEnabled && BattleCanvas.menuScroll == 0, "the warrior select screen");
+    }
+
+    static void waitForRoundStart() {
+        waitFor(() -> screen.screenId == 90 && BattleCanvas.frameCount > 110 && !BattleCanvas.roundOver
+            && BattleCanvas.player1.health == BattleCanvas.maxLife && BattleCanvas.player2.health == BattleCanvas.maxLife, "the round to start");
+    }
+
+    /** The player knocks out an opponent left with one health point, punching with key 5. */
+    static void knockOut() {
+        BattleCanvas.player2.health = 1;
+        waitFor(() -> {
+            if (!BattleCanvas.roundOver) {
+                BattleCanvas.player2.posX = BattleCanvas.player1.posX + 25;
+                press('5');
+            }
+            return BattleCanvas.roundOver;
+        }, "a knockout");
+    }
 }

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A tournament: the next opponent after a won match, the score carried, the end in the hall of fame. */
+public class TournamentTest {
+    @Test
+    public void wonMatchBringsNextOpponentAndLostMatchEndsInHallOfFame() throws Exception {
+        Emulator.start("http://localhost:9/scores");
+        Emulator.fight(Emulator.TOURNAMENT, 1);
+        assertEquals(1, BattleCanvas.playerTwo);
+        for (int round = 1; round <= 2; round++) {
+            Emulator.waitForRoundStart();
+            Emulator.knockOut();
+            Emulator.waitFor(() -> BattleCanvas.roundFrame > 1, "the round's result");
+        }
+        Emulator.waitFor(() -> BattleCanvas.roundNumber == 2, "the next opponent");
+        int total = BattleCanvas.totalScore;
+        assertTrue(total > 0);
+        assertEquals(3, BattleCanvas.playerTwo);
+        assertEquals(0, BattleCanvas.player1Wins);
+
+        for (int round = 1; round <= 2; round++) {
+            Emulator.waitForRoundStart();
+            BattleCanvas.player1.health = 10;
+            BattleCanvas.roundTimer = 1;
+            Emulator.waitFor(() -> BattleCanvas.roundOver && BattleCanvas.roundFrame > 1, "the round to run out");
+            assertFalse(BattleCanvas.playerWon);
+        }
+        Emulator.waitForScreen(50);
+        assertEquals(total, BattleCanvas.totalScore);
+        assertEquals(total, Emulator.screen.scoreStore.lastScore);
+        assertEquals(total, Emulator.screen.scoreStore.highScores[1]);
+    }
+}
