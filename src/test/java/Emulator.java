@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -76,6 +77,11 @@ final class Emulator {
     static void press(int key) {
         screen.keyPressed(key);
         screen.keyReleased(key);
+    }
+
+    /** Paints the game screen once into an image; a fault in its drawing throws here. */
+    static void draw() {
+        screen.paint(Image.createImage(240, 320).getGraphics());
     }
 
     static int key(int gameAction) {

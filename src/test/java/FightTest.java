@@ -38,6 +38,8 @@ public class FightTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(Emulator.screen.paused);
         assertEquals(1, Emulator.screen.pauseState);
+        Emulator.waitFor(() -> BattleCanvas.pauseFade >= 8, "the pause screen");
+        Emulator.draw();
         int frame = BattleCanvas.frameCount;
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, Emulator.screen.pauseState);

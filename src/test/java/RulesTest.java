@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.util.Random;
 
@@ -104,6 +105,7 @@ public class RulesTest {
         assertEquals(3, player.state);
         assertEquals(70 - strike, player.health);
         assertEquals(1, opponent.power);
+        assertEquals(3, BattleCanvas.soundManager.currentTrack);
 
         stand(105);
         player.state = 1;
@@ -189,5 +191,44 @@ public class RulesTest {
         player.state = 3;
         Emulator.press('7');
         assertEquals(11, player.state);
+    }
+
+    @Test
+    public void everyAnimationCodeFindsItsImage() {
+        hold();
+        Emulator.screen.isHidden = true;
+        for (Fighter fighter : new Fighter[] {player, opponent}) {
+            for (int code : new int[] {0, 1, 2, 5, 7, 8, 9, 10, 12, 13, 14, 15}) {
+                fighter.animFrame = code;
+                fighter.render();
+                assertNotNull("code " + code + " of type " + fighter.type, fighter.frames[2]);
+            }
+        }
+        Emulator.screen.isHidden = false;
+    }
+
+    @Test
+    public void stageScrollsRightUpToTheBackgroundsEdgeAndProjectilesCrossTheScreen() {
+        stand(100);
+        BattleCanvas.stageOffset = -95;
+        player.posX = 175;
+        player.setOffset(8, 0);
+        player.update();
+        assertEquals(-100, BattleCanvas.stageOffset);
+        assertEquals(170, player.posX);
+        assertEquals(92, opponent.posX);
+        player.update();
+        assertEquals(-100, BattleCanvas.stageOffset);
+        assertEquals(178, player.posX);
+
+        stand(100);
+        player.effectActive = 1;
+        player.drawX = 200;
+        player.drawStep = 16;
+        player.update();
+        player.update();
+        assertEquals(1, player.effectActive);
+        player.update();
+        assertEquals(0, player.effectActive);
     }
 }
