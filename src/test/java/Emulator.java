@@ -121,6 +121,11 @@ final class Emulator {
             && BattleCanvas.player1.health == BattleCanvas.maxLife && BattleCanvas.player2.health == BattleCanvas.maxLife, "the round to start");
     }
 
+    /** Waits until the round is over and its result counted. */
+    static void waitForResult() {
+        waitFor(() -> BattleCanvas.roundOver && BattleCanvas.roundFrame > 0, "the round's result");
+    }
+
     /** The player knocks out an opponent left with one health point, punching with key 5. */
     static void knockOut() {
         BattleCanvas.player2.health = 1;

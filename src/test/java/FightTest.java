@@ -22,13 +22,15 @@ public class FightTest {
         assertEquals(70, BattleCanvas.player2.health);
 
         Emulator.knockOut();
-        Emulator.waitFor(() -> BattleCanvas.player1Wins == 1, "round one's result");
+        Emulator.waitForResult();
+        assertEquals(1, BattleCanvas.player1Wins);
         assertTrue(BattleCanvas.playerWon);
         assertTrue(BattleCanvas.totalScore > 0);
         Emulator.waitFor(() -> BattleCanvas.fightCount == 2, "round two");
         Emulator.waitForRoundStart();
         Emulator.knockOut();
-        Emulator.waitFor(() -> BattleCanvas.player1Wins == 2, "round two's result");
+        Emulator.waitForResult();
+        assertEquals(2, BattleCanvas.player1Wins);
         Emulator.waitForScreen(12);
     }
 

@@ -14,9 +14,10 @@ public class TournamentTest {
         for (int round = 1; round <= 2; round++) {
             Emulator.waitForRoundStart();
             Emulator.knockOut();
-            Emulator.waitFor(() -> BattleCanvas.roundFrame > 1, "the round's result");
+            Emulator.waitForResult();
         }
-        Emulator.waitFor(() -> BattleCanvas.roundNumber == 2, "the next opponent");
+        // The game's tick pauses while nextRound brings the next opponent, and goes on at its end.
+        Emulator.waitFor(() -> BattleCanvas.roundNumber == 2 && !Emulator.screen.paused, "the next opponent");
         int total = BattleCanvas.totalScore;
         assertTrue(total > 0);
         assertEquals(3, BattleCanvas.playerTwo);
@@ -26,7 +27,7 @@ public class TournamentTest {
             Emulator.waitForRoundStart();
             BattleCanvas.player1.health = 10;
             BattleCanvas.roundTimer = 1;
-            Emulator.waitFor(() -> BattleCanvas.roundOver && BattleCanvas.roundFrame > 1, "the round to run out");
+            Emulator.waitForResult();
             assertFalse(BattleCanvas.playerWon);
         }
         Emulator.waitForScreen(50);
