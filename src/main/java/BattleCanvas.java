@@ -483,7 +483,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     public final void updateAi() {
-        // Each fight reads an 11 entry slice of aiThresholds. In tournament mode against kind 5
+        // Each fight reads an 11 entry slice of aiThresholds. In tournament mode against type 5
         // the slice starts one step further, so with 44 entries fightCount must stay at 3 or below
         // in that case, or the index runs past the array.
         this.aiOffset = this.tournamentMode && player2.type == 5 ? 11 * this.fightCount : 11 * (this.fightCount - 1);
@@ -608,11 +608,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         if (player2.effectActive == 1) {
-            // The projectile box is half the sprite width, or a quarter for kind 5.
+            // The projectile box is half the sprite width, or a quarter for type 5.
             if (player1.overlaps(player2.drawX, player2.drawY, player2.type == 5 ? player2.fireballImage.getWidth() >> 2 : player2.fireballImage.getWidth() >> 1, player2.fireballImage.getHeight())) {
                 if (player1.state != 1 && player1.state != 2 && !((PositionedFighter)player1).hidden) {
                     if (player1.health > 0 && player1.lift == 0) {
-                        // Projectiles of kind 2 pass through and can hit again; all others are
+                        // Projectiles of type 2 pass through and can hit again; all others are
                         // consumed on the first hit.
                         if (player2.type != 2) {
                             player2.effectActive = 0;
@@ -627,7 +627,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The player's projectile box is the full sprite width, or half for kind 5, twice the size
+        // The player's projectile box is the full sprite width, or half for type 5, twice the size
         // used for player 2.
         if (player1.effectActive == 1 && player2.overlaps(player1.drawX, player1.drawY, player1.type == 5 ? player1.fireballImage.getWidth() >> 1 : player1.fireballImage.getWidth(), player1.fireballImage.getHeight())) {
             if (player2.state != 1 && player2.state != 2 && !((PositionedFighter)player2).hidden) {
@@ -927,6 +927,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                             loadProgress = 8;
                             player2.setFrame(playerTwo);
+                            lastPlayerTwo = playerTwo;
                             loadProgress = 10;
                         } catch (Exception e) {
                         }

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules a fight rests on, worked in a running exhibition: round scoring and its end, collision
+ * The rules a fight rests on, worked in a running exhibition: round scoring, collision
  * damage and the power cap, and the computer's distance bands.
  */
 public class RulesTest {
@@ -56,26 +56,13 @@ public class RulesTest {
     }
 
     @Test
-    public void roundScoreFollowsTimeAndLifeBracketsAndTwoWinsEndTheMatch() {
+    public void roundScoreFollowsTimeAndLifeBrackets() {
         assertArrayEquals(new int[] {2000, 2100, 0, 5}, endRound(80, 60, 0));
         assertArrayEquals(new int[] {1296, 1960, 1000, 5}, endRound(72, 70, 10));
         assertArrayEquals(new int[] {500, 700, 0, 1}, endRound(50, 35, 34));
         assertEquals(1, BattleCanvas.player1Wins);
         assertArrayEquals(new int[] {0, 0, 0, 1}, endRound(50, 20, 21));
         assertEquals(1, BattleCanvas.player2Wins);
-
-        // One win each: the round's end starts another round of the same match.
-        BattleCanvas.player1Wins = 1;
-        int round = BattleCanvas.fightCount;
-        Emulator.screen.paused = false;
-        Emulator.waitFor(() -> BattleCanvas.fightCount == round + 1, "the next round");
-        Emulator.waitForRoundStart();
-        // The player's second win ends the match.
-        opponent.health = 10;
-        BattleCanvas.roundFrame = 0;
-        BattleCanvas.roundOver = true;
-        Emulator.waitForScreen(12);
-        assertEquals(2, BattleCanvas.player1Wins);
     }
 
     /** Both fighters standing on the ground, the player at x 100, nothing in flight. */

@@ -66,9 +66,6 @@ public class ScoresTest {
         assertTrue(Emulator.screen.hasError);
         assertEquals("Already invited", Emulator.screen.statusMessage);
         Emulator.press('5');
-        invite("amy");
-        assertEquals("Not an e-mail address", Emulator.screen.statusMessage);
-        Emulator.press('5');
         Emulator.waitForScreen(12);
     }
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A tournament: the next opponent after a won match, the score carried, the end in the hall of fame. */
+/**
+ * A tournament: the next opponent after a won match, the score carried, the end in the hall of fame,
+ * and a second tournament's next opponent.
+ */
 public class TournamentTest {
     @Test
     public void wonMatchBringsNextOpponentAndLostMatchEndsInHallOfFame() throws Exception {
@@ -34,5 +37,17 @@ public class TournamentTest {
         assertEquals(total, BattleCanvas.totalScore);
         assertEquals(total, Emulator.screen.scoreStore.lastScore);
         assertEquals(total, Emulator.screen.scoreStore.highScores[1]);
+
+        // A second tournament from the menu meets its second opponent with that warrior's fighter.
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.fight(Emulator.TOURNAMENT, 1);
+        for (int round = 1; round <= 2; round++) {
+            Emulator.waitForRoundStart();
+            Emulator.knockOut();
+            Emulator.waitForResult();
+        }
+        Emulator.waitFor(() -> BattleCanvas.roundNumber == 2 && !Emulator.screen.paused, "the next opponent");
+        assertEquals(3, BattleCanvas.playerTwo);
+        assertEquals(3, BattleCanvas.player2.type);
     }
 }

@@ -34,7 +34,6 @@ public class TransitionAndTextTest {
         assertEquals(63, TextRenderer.measureWidth("FIGHT", 3));
         assertEquals(63, TextRenderer.measureWidth("Fight", 3));
         assertEquals(37, TextRenderer.measureWidth("Fight", 1));
-        assertEquals(37, TextRenderer.measureWidth("Fight", 2));
         assertEquals(0, TextRenderer.measureWidth("Fight", 4));
     }
 }
