@@ -9,11 +9,8 @@ import org.junit.Test;
  * and a second tournament's next opponent.
  */
 public class TournamentTest {
-    @Test
-    public void wonMatchBringsNextOpponentAndLostMatchEndsInHallOfFame() throws Exception {
-        Emulator.start("http://localhost:9/scores");
-        Emulator.fight(Emulator.TOURNAMENT, 1);
-        assertEquals(1, BattleCanvas.playerTwo);
+    /** Wins both rounds of the first match by knockout and waits for the next opponent. */
+    static void winFirstMatch() {
         for (int round = 1; round <= 2; round++) {
             Emulator.waitForRoundStart();
             Emulator.knockOut();
@@ -21,6 +18,14 @@ public class TournamentTest {
         }
         // The game's tick pauses while nextRound brings the next opponent, and goes on at its end.
         Emulator.waitFor(() -> BattleCanvas.roundNumber == 2 && !Emulator.screen.paused, "the next opponent");
+    }
+
+    @Test
+    public void wonMatchBringsNextOpponentAndLostMatchEndsInHallOfFame() throws Exception {
+        Emulator.start("http://localhost:9/scores");
+        Emulator.fight(Emulator.TOURNAMENT, 1);
+        assertEquals(1, BattleCanvas.playerTwo);
+        winFirstMatch();
         int total = BattleCanvas.totalScore;
         assertTrue(total > 0);
         assertEquals(3, BattleCanvas.playerTwo);
@@ -41,12 +46,7 @@ public class TournamentTest {
         // A second tournament from the menu meets its second opponent with that warrior's fighter.
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.fight(Emulator.TOURNAMENT, 1);
-        for (int round = 1; round <= 2; round++) {
-            Emulator.waitForRoundStart();
-            Emulator.knockOut();
-            Emulator.waitForResult();
-        }
-        Emulator.waitFor(() -> BattleCanvas.roundNumber == 2 && !Emulator.screen.paused, "the next opponent");
+        winFirstMatch();
         assertEquals(3, BattleCanvas.playerTwo);
         assertEquals(3, BattleCanvas.player2.type);
     }
