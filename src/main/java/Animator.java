@@ -43,6 +43,7 @@ public class Animator
         clipY = 0;
         this.clipWidth = clipWidth;
         this.clipHeight = clipHeight;
+        this.frameCount = frameCount;
         repeatCount = 1;
     }
 

@@ -387,13 +387,11 @@ public final class ArenaCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * In battle only the hidden flag is cleared. paused stays set until paintBattle has counted
-	 * pauseAnim down to zero.
+	 * In battle the game stays paused on the pause screen until the player resumes it; elsewhere
+	 * ticking resumes at once.
 	 */
 	public final void showNotify() {
-		if (screenState == 90) {
-			hidden = false;
-		} else {
+		if (screenState != 90) {
 			paused = false;
 		}
 		repaint();
@@ -1048,7 +1046,7 @@ public final class ArenaCanvas extends Canvas implements Runnable {
 									midlet.gameId, midlet.userId);
 							creditsMode = true;
 							messageText = mData[0][1];
-							if (mData[0][0] == "true")
+							if ("true".equals(mData[0][0]))
 								creditsMode = false;
 						} catch (Exception e) {
 							creditsMode = true;
@@ -1792,11 +1790,13 @@ public final class ArenaCanvas extends Canvas implements Runnable {
 				} else {
 					TextRenderer.draw(text.substring(start), 64, y, 1, 1);
 					y += 16;
-					// An address longer than 20 characters is split at a space and before the '@',
-					// so each line stays short.
+					// An address longer than 20 characters is split at a space and before the '@'
+					// (only before the '@' when it has no space), so each line stays short.
 					if (emailLength > 20) {
 						int lastIndexOfEmail = email.lastIndexOf(32);
-						if (emailLength - lastIndexOfEmail > 20) {
+						if (lastIndexOfEmail < 0) {
+							lastIndexOfEmail = email.lastIndexOf('@');
+						} else if (emailLength - lastIndexOfEmail > 20) {
 							TextRenderer.draw(
 									email.substring(start2, lastIndexOfEmail),
 									64, y, 1, 1);
@@ -2217,6 +2217,7 @@ public final class ArenaCanvas extends Canvas implements Runnable {
 							playerTwo.state == 7) {
 						if (playerOne.facing == 0) {
 							playerOne.setAction(1);
+							playerOne.energy++;
 							playerOne.guardSide = playerOne.facing;
 							return;
 						}

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
@@ -422,9 +423,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * pause screen; elsewhere ticking resumes at once.
      */
     public final void showNotify() {
-        if (screenId == 90) {
-            isHidden = false;
-        } else {
+        if (screenId != 90) {
             paused = false;
         }
 
@@ -1109,9 +1108,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 midlet.canvas.updateAi();
                 try {
                     InputStream inputstream = getClass().getResourceAsStream("/ani.bin");
-                    // Reads the whole animation file in one call, into a buffer of fixed size.
+                    // Reads the whole animation file into a buffer of fixed size.
                     animationData = new byte[107566];
-                    inputstream.read(animationData);
+                    new DataInputStream(inputstream).readFully(animationData);
                     inputstream.close();
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
@@ -1726,10 +1725,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     y += 20;
                     String tail;
                     // E-mails over 18 characters are split at the last space and then at '@', so
-                    // each part fits a line.
+                    // each part fits a line; one without a space only at '@'.
                     if (emailLength > 18) {
                         int cut = email.lastIndexOf(' ');
-                        if (emailLength - cut > 18) {
+                        if (cut < 0) {
+                            cut = email.lastIndexOf('@');
+                        } else if (emailLength - cut > 18) {
                             TextRenderer.drawText(email.substring(emailStart, cut), 120, y, 1, 1);
                             emailStart = cut + 1;
                             cut = email.lastIndexOf('@');
@@ -2175,7 +2176,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 } else if (key != '4' && action != LEFT) {
                     if (key == '6' || action == RIGHT) {
                         // Pressing away while facing the opponent during their attack starts a
-                        // block (state 1) instead of a step. Only this side gains power.
+                        // block (state 1) instead of a step, and gains power.
                         if (player2.state != 0 && player2.state != 10 && player2.state != 7 || player1.facing != 1) {
                             player1.setState(8);
                             player1.setOffset(8, 0);
@@ -2200,6 +2201,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     player1.setOffset(-8, 0);
                 } else {
                     player1.setState(1);
+                    player1.power++;
                     player1.side = player1.facing;
                 }
             } else if (player1.state == 3 && player2.state != 7 && player2.state != 12 && ((PositionedFighter)player1).posY == groundY && player1.lift == 0) {

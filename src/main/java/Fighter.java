@@ -423,7 +423,7 @@ public final class Fighter extends PositionedFighter {
                             } else if (frameIndex == 6 || frameIndex == 8 || frameIndex == 10 || frameIndex == 12 || frameIndex == 14) {
                                 if (isPlayer && !arena.player2.hit) {
                                     arena.player1.frameIndex = 16;
-                                } else if (!isPlayer && !arena.player2.hit) {
+                                } else if (!isPlayer && !arena.player1.hit) {
                                     arena.player2.frameIndex = 16;
                                 } else {
                                     lift = 30;
@@ -654,8 +654,6 @@ public final class Fighter extends PositionedFighter {
                                 }
                             }
                             super.animFrame = animTable[state][frameIndex++];
-                        } else {
-                            timer = 0;
                         }
                     } else {
                         setState(8);

@@ -138,19 +138,18 @@ public final class SoundManager implements PlayerListener
 
 	private void stopAllTracks()
 	{
-		try
+		for(int i = 0; i < trackCount; i++)
 		{
-			for(int i = 0; i < trackCount; i++)
+			try
 			{
 				players[i].stop();
 				if(!realizeFailed)
 					players[i].deallocate();
 			}
-
-		}
-		catch(Exception e)
-		{
-			e.printStackTrace();
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -236,7 +236,7 @@ public final class TextRenderer
 					currClipW = currX < clipX ? currX + smallCharWidth - clipX : smallCharWidth;
 				}
 				// Unlike the medium and large branches, this height is not capped at clipH.
-				int currClipH = y + smallCharHeight > clipH ? y + smallCharHeight - clipH : y < clipY ? y + smallCharHeight - clipY : smallCharHeight;
+				int currClipH = y + smallCharHeight > clipY + clipH ? clipY + clipH - y : y < clipY ? y + smallCharHeight - clipY : smallCharHeight;
 				BattleCanvas.graphics.setClip(currClipX, currClipY, currClipW, currClipH);
 				// The sheet is shifted so that only the wanted cell shows inside the clip. With
 				// index 23 (row 2, column 3), the small sheet is drawn at currX-33, y-22.
@@ -255,9 +255,9 @@ public final class TextRenderer
 					currClipW = currX < clipX ? currX + mediumCharWidth - clipX : mediumCharWidth;
 				}
 				int currClipH;
-				if(y + mediumCharHeight > clipH)
+				if(y + mediumCharHeight > clipY + clipH)
 				{
-					currClipH = y + mediumCharHeight - clipH;
+					currClipH = clipY + clipH - y;
 					if(currClipH > clipH)
 						currClipH = clipH;
 				} else
@@ -281,7 +281,7 @@ public final class TextRenderer
 				int currClipH;
 				if(y + lineHeight > clipY + clipH)
 				{
-					currClipH = y + lineHeight - clipH;
+					currClipH = clipY + clipH - y;
 					if(currClipH > clipH)
 						currClipH = clipH;
 				} else

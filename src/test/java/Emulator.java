@@ -2,10 +2,16 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -35,7 +41,15 @@ final class Emulator {
     }
 
     static void start(String scoreUrl) throws Exception {
+        start(scoreUrl, null);
+    }
+
+    /** As start(scoreUrl), with the JAD's contact e-mail replaced where email is given. */
+    static void start(String scoreUrl, String email) throws Exception {
         String jad = new String(Files.readAllBytes(Paths.get("emulator/game.jad")), StandardCharsets.UTF_8);
+        if (email != null) {
+            jad = jad.replaceAll("email: .*", "email: " + email);
+        }
         File file = File.createTempFile("game", ".jad");
         file.deleteOnExit();
         Files.write(file.toPath(), jad.replaceAll("score-url: .*", "score-url: " + scoreUrl).getBytes(StandardCharsets.UTF_8));
@@ -79,9 +93,38 @@ final class Emulator {
         screen.keyReleased(key);
     }
 
-    /** Paints the game screen once into an image; a fault in its drawing throws here. */
-    static void draw() {
-        screen.paint(Image.createImage(240, 320).getGraphics());
+    /**
+     * Paints the game screen once into g on the game's timer thread, between two ticks, so that no
+     * tick paints meanwhile; a fault in its drawing throws here.
+     */
+    static void draw(Graphics g) throws Exception {
+        FutureTask<Void> paint = new FutureTask<>(() -> screen.paint(g), null);
+        screen.timer.schedule(new TimerTask() {
+            public void run() {
+                paint.run();
+            }
+        }, 0);
+        paint.get(90, TimeUnit.SECONDS);
+    }
+
+    static void draw() throws Exception {
+        draw(Image.createImage(240, 320).getGraphics());
+    }
+
+    /** Graphics that draws nothing and records the clip (y, height) each glyph is drawn in. */
+    static final class GlyphClips extends Graphics {
+        final List<int[]> clips = new ArrayList<>();
+        private int clipY;
+        private int clipHeight;
+
+        public void setClip(int x, int y, int width, int height) {
+            clipY = y;
+            clipHeight = height;
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            clips.add(new int[] {clipY, clipHeight});
+        }
     }
 
     static int key(int gameAction) {

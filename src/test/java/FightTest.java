@@ -35,7 +35,7 @@ public class FightTest {
     }
 
     @Test
-    public void softKeysPauseResumeAndLeaveSavingTheTournamentScore() {
+    public void softKeysPauseResumeAndLeaveSavingTheTournamentScore() throws Exception {
         Emulator.fight(Emulator.TOURNAMENT, 0);
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(Emulator.screen.paused);
@@ -47,10 +47,14 @@ public class FightTest {
         assertEquals(0, Emulator.screen.pauseState);
         Emulator.waitFor(() -> !Emulator.screen.paused && BattleCanvas.frameCount > frame, "the fight to go on");
 
-        // Hiding the MIDlet pauses the fight the same way.
+        // Hiding the MIDlet pauses the fight the same way; shown again, the fight waits on the pause
+        // screen for the player.
         MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
         assertTrue(Emulator.screen.paused);
         assertEquals(1, Emulator.screen.pauseState);
+        MIDletBridge.getMIDletAccess(Emulator.midlet).startApp();
+        Emulator.waitFor(() -> BattleCanvas.pauseFade > 130 || !Emulator.screen.paused, "the pause screen to go on");
+        assertTrue(Emulator.screen.paused);
         BattleCanvas.totalScore = 4321;
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(12);

@@ -9,8 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules a fight rests on, worked in a running exhibition: round scoring, collision
- * damage and the power cap, and the computer's distance bands.
+ * The rules a fight rests on, worked in a running exhibition against Draka: round scoring,
+ * collision damage and the power cap, the computer's distance bands, and Draka's special move.
  */
 public class RulesTest {
     static Fighter player;
@@ -24,7 +24,14 @@ public class RulesTest {
     @Before
     public void fight() {
         if (Emulator.screen.screenId != 90) {
+            // The exhibition's roll makes the opponent Draka (type 3).
+            BattleCanvas.random = new Random() {
+                public int nextInt() {
+                    return 2;
+                }
+            };
             Emulator.fight(Emulator.EXHIBITION, 0);
+            BattleCanvas.random = new Random();
         }
         player = BattleCanvas.player1;
         opponent = BattleCanvas.player2;
@@ -147,6 +154,24 @@ public class RulesTest {
         Emulator.screen.updateAi();
         assertEquals(11, opponent.state);
         assertEquals(3, player.state);
+    }
+
+    @Test
+    public void drakasSpecialGoesOnOnlyWhileThePlayerIsMarkedHit() {
+        assertEquals(3, opponent.type);
+        for (boolean marked : new boolean[] {true, false}) {
+            stand(130);
+            opponent.setState(7);
+            opponent.frameIndex = 6;
+            opponent.timer = 1;
+            opponent.hit = false;
+            player.hit = marked;
+            BattleCanvas.frameCount = 200;
+            opponent.update();
+            // Marked, the blows go on at frame 7; else the move skips to its end at frame 16.
+            assertEquals(marked ? 7 : 17, opponent.frameIndex);
+            assertEquals(marked ? 30 : 0, opponent.lift);
+        }
     }
 
     /** Presses a fight key with the player standing, power as given, and returns the state it starts. */
