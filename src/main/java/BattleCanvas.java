@@ -488,14 +488,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.aiOffset = this.tournamentMode && player2.type == 5 ? 11 * this.fightCount : 11 * (this.fightCount - 1);
         // roll is 0 to 29; each threshold below is compared against it.
         this.roll = Math.abs(this.random.nextInt() % 30);
-        if (player2.state == 6 && player1.state != 7 && ((PositionedFighter)player2).posY == groundY) {
-            this.xDiff = ((PositionedFighter)player2).posX - ((PositionedFighter)player1).posX;
+        if (player2.state == 6 && player1.state != 7 && player2.posY == groundY) {
+            this.xDiff = player2.posX - player1.posX;
             this.distance = Math.abs(this.xDiff);
             // A roll of 0 or 1 is reserved for the special, used only at full power 35.
             if (this.roll <= 1) {
                 if (player2.power == 35) {
                     player2.setState(7);
-                    pendingWrap = wrapDiff(((PositionedFighter)player1).posX, ((PositionedFighter)player2).posX, player1.attackBox[0]);
+                    pendingWrap = wrapDiff(player1.posX, player2.posX, player1.attackBox[0]);
                 }
 
             } else if (player1.state == 0 || player1.state == 12) {
@@ -554,14 +554,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 player2.setState(10);
             }
 
-        } else if (player2.state == 3 && player1.state != 7 && player1.state != 12 && ((PositionedFighter)player2).posY == groundY && this.roll > this.aiThresholds[10 + this.aiOffset] && player2.lift == 0) {
+        } else if (player2.state == 3 && player1.state != 7 && player1.state != 12 && player2.posY == groundY && this.roll > this.aiThresholds[10 + this.aiOffset] && player2.lift == 0) {
             player2.setState(11);
         }
 
     }
 
     public static void updateFacing() {
-        int dx = ((PositionedFighter)player2).posX - ((PositionedFighter)player1).posX;
+        int dx = player2.posX - player1.posX;
         if (dx > 0) {
             if (player1.state == 6 || player1.state == 8) {
                 player1.facing = 0;
@@ -586,7 +586,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public final void resolveCollisions() {
         // A strike lands only if the defender is not in states 1 or 2, not blocking, alive and not
         // stunned; the attacker gains one power.
-        if (player2.attackBox[4] > 0 && player2.state != 12 && player1.overlaps(((PositionedFighter)player2).posX + player2.attackBox[4], ((PositionedFighter)player2).posY + player2.attackBox[5], player2.attackBox[6], player2.attackBox[7]) && player1.state != 1 && player1.state != 2 && !((PositionedFighter)player1).hidden && player1.health > 0 && player1.lift == 0) {
+        if (player2.attackBox[4] > 0 && player2.state != 12 && player1.overlaps(player2.posX + player2.attackBox[4], player2.posY + player2.attackBox[5], player2.attackBox[6], player2.attackBox[7]) && player1.state != 1 && player1.state != 2 && !player1.hidden && player1.health > 0 && player1.lift == 0) {
             player1.setState(3);
             player2.power++;
             // State 10 attacks hit once: clearing the box x and width stops a repeat hit on the
@@ -597,7 +597,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (player1.attackBox[4] > 0 && player1.state != 12 && player2.overlaps(((PositionedFighter)player1).posX + player1.attackBox[4], ((PositionedFighter)player1).posY + player1.attackBox[5], player1.attackBox[6], player1.attackBox[7]) && player2.state != 1 && player2.state != 2 && !((PositionedFighter)player2).hidden && player2.health > 0 && player2.lift == 0) {
+        if (player1.attackBox[4] > 0 && player1.state != 12 && player2.overlaps(player1.posX + player1.attackBox[4], player1.posY + player1.attackBox[5], player1.attackBox[6], player1.attackBox[7]) && player2.state != 1 && player2.state != 2 && !player2.hidden && player2.health > 0 && player2.lift == 0) {
             player2.setState(3);
             player1.power++;
             if (player1.state == 10) {
@@ -609,7 +609,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (player2.effectActive == 1) {
             // The projectile box is half the sprite width, or a quarter for type 5.
             if (player1.overlaps(player2.drawX, player2.drawY, player2.type == 5 ? player2.fireballImage.getWidth() >> 2 : player2.fireballImage.getWidth() >> 1, player2.fireballImage.getHeight())) {
-                if (player1.state != 1 && player1.state != 2 && !((PositionedFighter)player1).hidden) {
+                if (player1.state != 1 && player1.state != 2 && !player1.hidden) {
                     if (player1.health > 0 && player1.lift == 0) {
                         // Projectiles of type 2 pass through and can hit again; all others are
                         // consumed on the first hit.
@@ -620,7 +620,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         player1.setState(3);
                         player1.health -= 7;
                     }
-                } else if (player1.state == 1 && !((PositionedFighter)player1).hidden && player2.type != 2) {
+                } else if (player1.state == 1 && !player1.hidden && player2.type != 2) {
                     player2.effectActive = 0;
                 }
             }
@@ -629,7 +629,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // The player's projectile box is the full sprite width, or half for type 5, twice the size
         // used for player 2.
         if (player1.effectActive == 1 && player2.overlaps(player1.drawX, player1.drawY, player1.type == 5 ? player1.fireballImage.getWidth() >> 1 : player1.fireballImage.getWidth(), player1.fireballImage.getHeight())) {
-            if (player2.state != 1 && player2.state != 2 && !((PositionedFighter)player2).hidden) {
+            if (player2.state != 1 && player2.state != 2 && !player2.hidden) {
                 if (player2.health > 0 && player2.lift == 0) {
                     if (player1.type != 2) {
                         player1.effectActive = 0;
@@ -638,21 +638,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     player2.setState(3);
                     player2.health -= 7;
                 }
-            } else if (player2.state == 1 && !((PositionedFighter)player2).hidden && player1.type != 2) {
+            } else if (player2.state == 1 && !player2.hidden && player1.type != 2) {
                 player1.effectActive = 0;
             }
         }
 
         // Either end of the hit span (indices 1 and 7) falling inside the opponent's body box
         // counts as a hit for 10 damage.
-        if (player1.fxPositions[0] > 0 && (player1.fxPositions[1] >= ((PositionedFighter)player2).posX + player2.attackBox[0] && player1.fxPositions[1] <= ((PositionedFighter)player2).posX + player2.attackBox[0] + player2.attackBox[2] || player1.fxPositions[7] >= ((PositionedFighter)player2).posX + player2.attackBox[0] && player1.fxPositions[7] <= ((PositionedFighter)player2).posX + player2.attackBox[0] + player2.attackBox[2])) {
+        if (player1.fxPositions[0] > 0 && (player1.fxPositions[1] >= player2.posX + player2.attackBox[0] && player1.fxPositions[1] <= player2.posX + player2.attackBox[0] + player2.attackBox[2] || player1.fxPositions[7] >= player2.posX + player2.attackBox[0] && player1.fxPositions[7] <= player2.posX + player2.attackBox[0] + player2.attackBox[2])) {
             if (player2.health > 0) {
                 player2.setState(3);
                 player2.health -= 10;
             }
         }
 
-        if (player2.fxPositions[0] > 0 && (player2.fxPositions[1] >= ((PositionedFighter)player1).posX + player1.attackBox[0] && player2.fxPositions[1] <= ((PositionedFighter)player1).posX + player1.attackBox[0] + player1.attackBox[2] || player2.fxPositions[7] >= ((PositionedFighter)player1).posX + player1.attackBox[0] && player2.fxPositions[7] <= ((PositionedFighter)player1).posX + player1.attackBox[0] + player1.attackBox[2])) {
+        if (player2.fxPositions[0] > 0 && (player2.fxPositions[1] >= player1.posX + player1.attackBox[0] && player2.fxPositions[1] <= player1.posX + player1.attackBox[0] + player1.attackBox[2] || player2.fxPositions[7] >= player1.posX + player1.attackBox[0] && player2.fxPositions[7] <= player1.posX + player1.attackBox[0] + player1.attackBox[2])) {
             if (player1.health > 0) {
                 player1.setState(3);
                 player1.health -= 10;
@@ -661,25 +661,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         // Overlapping bodies are pushed apart by a quarter of the overlap each tick, unless either
         // fighter is in state 2 or 9. Each side moves only while inside the 0 to 240 screen.
-        if (player1.overlaps(((PositionedFighter)player2).posX + player2.attackBox[0], ((PositionedFighter)player2).posY + player2.attackBox[1], player2.attackBox[2], player2.attackBox[3]) || player2.overlaps(((PositionedFighter)player1).posX + player1.attackBox[0], ((PositionedFighter)player1).posY + player1.attackBox[1], player1.attackBox[2], player1.attackBox[3])) {
+        if (player1.overlaps(player2.posX + player2.attackBox[0], player2.posY + player2.attackBox[1], player2.attackBox[2], player2.attackBox[3]) || player2.overlaps(player1.posX + player1.attackBox[0], player1.posY + player1.attackBox[1], player1.attackBox[2], player1.attackBox[3])) {
             if (player1.state != 2 && player2.state != 2 && player1.state != 9 && player2.state != 9) {
-                if (((PositionedFighter)player1).posX > ((PositionedFighter)player2).posX) {
-                    this.pushAmount = (((PositionedFighter)player2).posX + player2.width - ((PositionedFighter)player1).posX) / 4;
-                    if (((PositionedFighter)player1).posX + player1.width < 240) {
-                        ((PositionedFighter)player1).posX += this.pushAmount;
+                if (player1.posX > player2.posX) {
+                    this.pushAmount = (player2.posX + player2.width - player1.posX) / 4;
+                    if (player1.posX + player1.width < 240) {
+                        player1.posX += this.pushAmount;
                     }
 
-                    if (((PositionedFighter)player2).posX > 0) {
-                        ((PositionedFighter)player2).posX -= this.pushAmount;
+                    if (player2.posX > 0) {
+                        player2.posX -= this.pushAmount;
                     }
                 } else {
-                    this.pushAmount = (((PositionedFighter)player1).posX + player1.width - ((PositionedFighter)player2).posX) / 4;
-                    if (((PositionedFighter)player1).posX > 0) {
-                        ((PositionedFighter)player1).posX -= this.pushAmount;
+                    this.pushAmount = (player1.posX + player1.width - player2.posX) / 4;
+                    if (player1.posX > 0) {
+                        player1.posX -= this.pushAmount;
                     }
 
-                    if (((PositionedFighter)player2).posX + player2.width < 240) {
-                        ((PositionedFighter)player2).posX += this.pushAmount;
+                    if (player2.posX + player2.width < 240) {
+                        player2.posX += this.pushAmount;
                     }
                 }
             }
@@ -2151,7 +2151,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (!(pauseState != 0 || frameCount < 110 || actionCooldown > 3)) {
             int action = getGameAction(key);
 
-            if (player1.state == 6 && ((PositionedFighter)player1).posY == groundY || key == '5' && player1.state == 9) {
+            if (player1.state == 6 && player1.posY == groundY || key == '5' && player1.state == 9) {
                 if (comboCount == 0) {
                     comboCount = 1;
                 } else if (comboCount > 0) {
@@ -2187,14 +2187,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
                     } else if (key == '0') {
                         if (player1.power == 35) {
-                            distance = Math.abs(((PositionedFighter)player1).posX - ((PositionedFighter)player2).posX);
+                            distance = Math.abs(player1.posX - player2.posX);
                             player1.setState(7);
-                            pendingWrap = wrapDiff(((PositionedFighter)player2).posX, ((PositionedFighter)player1).posX, player2.attackBox[0]);
+                            pendingWrap = wrapDiff(player2.posX, player1.posX, player2.attackBox[0]);
                         }
 
                     } else if (key == '8' && player1.power >= 11) {
                         player1.setState(12);
-                        pendingWrap = wrapDiff(((PositionedFighter)player2).posX, ((PositionedFighter)player1).posX, player2.attackBox[0]);
+                        pendingWrap = wrapDiff(player2.posX, player1.posX, player2.attackBox[0]);
                     }
                 } else if (player2.state != 0 && player2.state != 10 && player2.state != 7 || player1.facing != 0) {
                     player1.setState(8);
@@ -2204,7 +2204,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     player1.power++;
                     player1.side = player1.facing;
                 }
-            } else if (player1.state == 3 && player2.state != 7 && player2.state != 12 && ((PositionedFighter)player1).posY == groundY && player1.lift == 0) {
+            } else if (player1.state == 3 && player2.state != 7 && player2.state != 12 && player1.posY == groundY && player1.lift == 0) {
                 if (key == '7' || key == '9') {
                     player1.setState(11);
                 }
@@ -2218,8 +2218,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * 60; a = 60, b = 100 gives -60.
      */
     private static int wrapDiff(int a, int b, int width) {
-        int diff = 0;
-        diff = a - b;
+        int diff = a - b;
         if (diff < 0) {
             diff -= width;
         } else {

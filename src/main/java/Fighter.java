@@ -1631,13 +1631,13 @@ public final class Fighter extends PositionedFighter {
      * out of step.
      */
     private void updateOffsets() {
-        if ((arena.frameCount + type) / 1 % 9 == 0) {
+        if ((arena.frameCount + type) % 9 == 0) {
             dustHigh = 1;
             dustLow = 0;
-        } else if ((arena.frameCount + type) / 1 % 9 >= 1 && (arena.frameCount + type) / 1 % 9 <= 3) {
+        } else if ((arena.frameCount + type) % 9 >= 1 && (arena.frameCount + type) % 9 <= 3) {
             dustHigh = 2;
             dustLow = 1;
-        } else if ((arena.frameCount + type) / 1 % 9 == 4) {
+        } else if ((arena.frameCount + type) % 9 == 4) {
             dustHigh = 1;
             dustLow = 1;
         } else {

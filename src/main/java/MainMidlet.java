@@ -131,8 +131,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         isStartInstanceRunning = true;
         configHashTable = new Hashtable();
-        configHashTable.put("appId", new String("YOUR_APP_ID"));
-        configHashTable.put("viewMandatory", new String("true"));
+        configHashTable.put("appId", "YOUR_APP_ID");
+        configHashTable.put("viewMandatory", "true");
         new VservManager(this, configHashTable).showAtStart();
     }
 }

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -75,7 +74,7 @@ public final class SoundManager implements PlayerListener
 				players[i].addPlayerListener(this);
 			try
 			{
-				volumeControls[i] = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+				volumeControls[i] = (VolumeControl)players[i].getControl("VolumeControl");
 			}
 			catch(Exception e)
 			{
