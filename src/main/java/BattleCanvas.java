@@ -7,6 +7,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -1349,10 +1350,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                 graphics.fillRect(0, 0, 240, 299);
                 if (!roundPending && !flashing) {
-                    graphics.drawImage(bgTopImage, bgPanX + stageOffset, 40 + bgPanY, 20);
-                    graphics.drawRegion(bgTopImage, 0, 0, 170, 183, 2, stageOffset + 170 + bgPanX, 40 + bgPanY, 20);
-                    graphics.drawImage(bgBottomImage, bgPanX + stageOffset, 40 + bgPanY + 170, 20);
-                    graphics.drawRegion(bgBottomImage, 0, 0, 170, 90, 2, stageOffset + 170 + bgPanX, 40 + bgPanY + 170, 20);
+                    graphics.drawImage(bgTopImage, bgPanX + stageOffset, 40 + bgPanY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(bgTopImage, 0, 0, 170, 183, Sprite.TRANS_MIRROR, stageOffset + 170 + bgPanX, 40 + bgPanY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(bgBottomImage, bgPanX + stageOffset, 40 + bgPanY + 170, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(bgBottomImage, 0, 0, 170, 90, Sprite.TRANS_MIRROR, stageOffset + 170 + bgPanX, 40 + bgPanY + 170, Graphics.TOP | Graphics.LEFT);
                     // Screen shake: a positive offset steps 3, -3, 2, -2, 1, -1, 0 on successive
                     // frames. The test only passes for positive values, so once the offset turns
                     // negative it stops there.
@@ -1392,14 +1393,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (portraitImages != null) {
                 graphics.setClip(3, 37, 20, 23);
                 // Fighter ids run from 1 to 5, so each index is id - 1.
-                graphics.drawImage(portraitImages[playerOne - 1], 13, 37, 17);
+                graphics.drawImage(portraitImages[playerOne - 1], 13, 37, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(217, 37, 20, 23);
-                graphics.drawRegion(portraitImages[playerTwo - 1], 0, 0, 37, 28, 2, 227, 37, 17);
+                graphics.drawRegion(portraitImages[playerTwo - 1], 0, 0, 37, 28, Sprite.TRANS_MIRROR, 227, 37, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, 240, 299);
             }
 
-            graphics.drawImage(lifeBarImage, 120, 12, 24);
-            graphics.drawRegion(lifeBarImage, 0, 0, 120, 50, 2, 120, 12, 20);
+            graphics.drawImage(lifeBarImage, 120, 12, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRegion(lifeBarImage, 0, 0, 120, 50, Sprite.TRANS_MIRROR, 120, 12, Graphics.TOP | Graphics.LEFT);
             TextRenderer.drawText(new StringBuffer().append("").append(roundTimer).toString(), 120, 25, 3, 1);
             TextRenderer.drawText(fighterNames[playerOne - 1], 10, 13, 1, 0);
             TextRenderer.drawText(fighterNames[playerTwo - 1], 230, 13, 1, 2);
@@ -1438,9 +1439,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 240, 65);
                         graphics.fillRect(0, 239, 240, 65);
                         graphics.setClip(0, 5, 100, 58);
-                        graphics.drawImage(player1.frames[1], 0, 0, 20);
+                        graphics.drawImage(player1.frames[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(140, 234, 100, 65);
-                        graphics.drawRegion(player2.frames[1], 0, 0, player2.width, player2.height, 2, 240, 234, 24);
+                        graphics.drawRegion(player2.frames[1], 0, 0, player2.width, player2.height, Sprite.TRANS_MIRROR, 240, 234, Graphics.TOP | Graphics.RIGHT);
                         graphics.setClip(0, 0, 240, 299);
                         // Each fighter has three taunt lines at introLines[(id - 1) * 3].
                         TextRenderer.drawText(introLines[0 + (playerOne - 1) * 3], 85, 12, 1, 0);
@@ -1579,8 +1580,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     TextRenderer.drawText("Pause", 120, 20, 3, 1);
                 }
 
-                graphics.drawImage(player1.frames[1], 0, 26, 20);
-                graphics.drawRegion(player2.frames[1], 0, 0, player2.width, player2.height, 2, 240, 26, 24);
+                graphics.drawImage(player1.frames[1], 0, 26, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(player2.frames[1], 0, 0, player2.width, player2.height, Sprite.TRANS_MIRROR, 240, 26, Graphics.TOP | Graphics.RIGHT);
                 TextRenderer.drawText("VS", 120, 66, 3, 1);
 
                 for(int i = 17; i < 27; i++) {
@@ -1622,7 +1623,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void drawTitle() {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 240, 20);
-        graphics.drawImage(mainImage, 120, 0, 17);
+        graphics.drawImage(mainImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
         if (screenId == 11) {
             if (frameCount % 10 < 5) {
                 TextRenderer.drawText("Press Any Key", 120, 186, 1, 1);
@@ -1648,8 +1649,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private void drawLabelBox(int x, int y, int w) {
         drawBannerBars(x, y, w, sideImage.getHeight() - 1);
-        graphics.drawImage(sideImage, x, y, 24);
-        graphics.drawRegion(sideImage, 0, 0, 24, 40, 2, x + w, y, 20);
+        graphics.drawImage(sideImage, x, y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawRegion(sideImage, 0, 0, 24, 40, Sprite.TRANS_MIRROR, x + w, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBannerBars(int x, int y, int w, int h) {
@@ -1674,8 +1675,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void drawHallOfFame() {
         drawGradient(graphics, 0, 40, 240, 259, 50, 0, "0|0|0|255|50|0|&");
         if (backdropImage != null) {
-            graphics.drawRegion(backdropImage, 0, 0, 120, 65, 1, 120, 0, 24);
-            graphics.drawRegion(backdropImage, 0, 0, 120, 65, 3, 120, 0, 20);
+            graphics.drawRegion(backdropImage, 0, 0, 120, 65, Sprite.TRANS_MIRROR_ROT180, 120, 0, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRegion(backdropImage, 0, 0, 120, 65, Sprite.TRANS_ROT180, 120, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (inputEnabled) {
@@ -1814,8 +1815,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int lineHeight = 14;
         drawGradient(graphics, 0, 40, 240, 259, 50, 0, "0|0|0|255|50|0|&");
         if (backdropImage != null) {
-            graphics.drawRegion(backdropImage, 0, 0, 120, 65, 1, 120, 0, 24);
-            graphics.drawRegion(backdropImage, 0, 0, 120, 65, 3, 120, 0, 20);
+            graphics.drawRegion(backdropImage, 0, 0, 120, 65, Sprite.TRANS_MIRROR_ROT180, 120, 0, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRegion(backdropImage, 0, 0, 120, 65, Sprite.TRANS_ROT180, 120, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (inputEnabled) {
@@ -1843,9 +1844,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         if (13 - scrollOffset / lineHeight < helpText.length - 1) {
-            graphics.drawImage(arrowImage, 116, 284 - frameCount % 3, 20);
+            graphics.drawImage(arrowImage, 116, 284 - frameCount % 3, Graphics.TOP | Graphics.LEFT);
         } else if (scrollOffset < 0) {
-            graphics.drawRegion(arrowImage, 0, 0, 9, 9, 3, 116, 284 - frameCount % 3, 20);
+            graphics.drawRegion(arrowImage, 0, 0, 9, 9, Sprite.TRANS_ROT180, 116, 284 - frameCount % 3, Graphics.TOP | Graphics.LEFT);
         }
 
         TextRenderer.drawText("Back", 237, 286, 1, 2);
@@ -1868,13 +1869,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         if (silverImage != null) {
-            graphics.drawImage(silverImage, 120, 0, 24);
-            graphics.drawRegion(silverImage, 0, 0, 120, 65, 2, 120, 0, 20);
+            graphics.drawImage(silverImage, 120, 0, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRegion(silverImage, 0, 0, 120, 65, Sprite.TRANS_MIRROR, 120, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (backdropImage != null) {
-            graphics.drawImage(backdropImage, 120, 191, 24);
-            graphics.drawRegion(backdropImage, 0, 0, 170, 90, 2, 120, 191, 20);
+            graphics.drawImage(backdropImage, 120, 191, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRegion(backdropImage, 0, 0, 170, 90, Sprite.TRANS_MIRROR, 120, 191, Graphics.TOP | Graphics.LEFT);
         }
 
         if (frameCount < 10 && inputEnabled && menuScroll < 0) {
@@ -1882,8 +1883,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         if (frameImage != null) {
-            graphics.drawImage(frameImage, 120, 22, 24);
-            graphics.drawRegion(frameImage, 0, 0, 113, 137, 2, 120, 22, 20);
+            graphics.drawImage(frameImage, 120, 22, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRegion(frameImage, 0, 0, 113, 137, Sprite.TRANS_MIRROR, 120, 22, Graphics.TOP | Graphics.LEFT);
         }
 
         if (menuScroll > 0) {
@@ -1893,7 +1894,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         for(int i = 0; i < 5; i++) {
             // Portraits sit in rows: indices 0 and 1 use menuY[0], 2 and 3 use menuY[1], 4 uses
             // menuY[2].
-            graphics.drawImage(portraitImages[i], menuX[i], menuY[i / 2], 33);
+            graphics.drawImage(portraitImages[i], menuX[i], menuY[i / 2], Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         if (redImage != null) {
@@ -1903,11 +1904,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         continue;
                     }
 
-                    graphics.drawImage(redImage, menuX[i] - 1, menuY[i / 2] + 8, 40);
-                    graphics.drawRegion(redImage, 0, 0, 34, 68, 2, menuX[i] - 1, menuY[i / 2] + 8, 36);
+                    graphics.drawImage(redImage, menuX[i] - 1, menuY[i / 2] + 8, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawRegion(redImage, 0, 0, 34, 68, Sprite.TRANS_MIRROR, menuX[i] - 1, menuY[i / 2] + 8, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(coveringImage, menuX[i], menuY[i / 2], 40);
-                    graphics.drawRegion(coveringImage, 0, 0, 25, 50, 2, menuX[i], menuY[i / 2], 36);
+                    graphics.drawImage(coveringImage, menuX[i], menuY[i / 2], Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawRegion(coveringImage, 0, 0, 25, 50, Sprite.TRANS_MIRROR, menuX[i], menuY[i / 2], Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
@@ -1917,7 +1918,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 160, 240, 100);
             // Alternating y offsets of 0 and 100 inside the 100 pixel clip switch between two
             // frames of the preview strip.
-            graphics.drawImage(fighterImages[selectedFighter], 120, 158 - (frameCount % 6 > 2 ? 100 : 0), 17);
+            graphics.drawImage(fighterImages[selectedFighter], 120, 158 - (frameCount % 6 > 2 ? 100 : 0), Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, 240, 299);
         }
 
@@ -1943,7 +1944,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             graphics.setColor(255, 30, 0);
             graphics.fillRect(45, 244, loadProgress * 150 / 10, 14);
             if (loadingImage != null) {
-                graphics.drawImage(loadingImage, 120, 244, 17);
+                graphics.drawImage(loadingImage, 120, 244, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -1957,7 +1958,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private static void drawSplash() {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, 240, 299);
-        graphics.drawImage(splashImage, 120, 149 - splashImage.getHeight() / 2, 17);
+        graphics.drawImage(splashImage, 120, 149 - splashImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void handleTitleKey(int key) {

@@ -158,8 +158,8 @@ public final class SoundManager implements PlayerListener
 		setTrackVolume(track, volume);
 		try
 		{
-			// 400 is Player.STARTED; the loop count cannot be changed while a player is running.
-			if(players[track].getState() != 400)
+			// The loop count cannot be changed while a player is running.
+			if(players[track].getState() != Player.STARTED)
 				players[track].setLoopCount(loops);
 			// The player is used before this null check, so a null player is only caught by the
 			// outer handler.
@@ -198,12 +198,12 @@ public final class SoundManager implements PlayerListener
 	public final void playerUpdate(Player player, String event, Object eventData)
 	{
 		// Compares references. This relies on the platform passing the PlayerListener constants.
-		if(event == "deviceUnavailable")
+		if(event == PlayerListener.DEVICE_UNAVAILABLE)
 		{
 			deviceAvailable = false;
 			playbackEnabled = false;
 		} else
-		if(event == "deviceAvailable")
+		if(event == PlayerListener.DEVICE_AVAILABLE)
 		{
 			deviceAvailable = true;
 			playbackEnabled = true;

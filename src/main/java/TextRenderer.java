@@ -20,48 +20,48 @@ public final class TextRenderer
 	 */
 	private static int getCharAdvance(char c, int fontSize)
 	{
-		// Only upper-case codes are listed, so lower case measures like upper case.
+		// Only upper-case letters are listed, so lower case measures like upper case.
 		c = Character.toUpperCase(c);
 
 		if(fontSize == 1 || fontSize == 2)
 			switch(c)
 			{
-			case 33:
-			case 39:
-			case 44:
-			case 46:
-			case 58:
-			case 73:
+			case '!':
+			case '\'':
+			case ',':
+			case '.':
+			case ':':
+			case 'I':
 				return 4;
 
-			case 35:
-			case 50:
-			case 64:
-			case 71:
-			case 75:
-			case 79:
-			case 81:
-			case 86:
-			case 88:
+			case '#':
+			case '2':
+			case '@':
+			case 'G':
+			case 'K':
+			case 'O':
+			case 'Q':
+			case 'V':
+			case 'X':
 				return 9;
 
-			case 38:
-			case 42:
-			case 52:
-			case 77:
-			case 78:
+			case '&':
+			case '*':
+			case '4':
+			case 'M':
+			case 'N':
 				return 10;
 
-			case 40:
-			case 41:
-			case 49:
+			case '(':
+			case ')':
+			case '1':
 				return 6;
 
-			case 45:
-			case 47:
+			case '-':
+			case '/':
 				return 7;
 
-			case 87:
+			case 'W':
 				return 11;
 
 			default:
@@ -70,67 +70,67 @@ public final class TextRenderer
 		if(fontSize == 3)
 			switch(c)
 			{
-			case 33:
-			case 40:
-			case 41:
-			case 45:
-			case 73:
+			case '!':
+			case '(':
+			case ')':
+			case '-':
+			case 'I':
 				return 8;
 
-			case 35:
-			case 64:
-			case 87:
+			case '#':
+			case '@':
+			case 'W':
 				return 18;
 
-			case 38:
-			case 68:
-			case 75:
-			case 78:
-			case 88:
+			case '&':
+			case 'D':
+			case 'K':
+			case 'N':
+			case 'X':
 				return 15;
 
-			case 39:
-			case 58:
+			case '\'':
+			case ':':
 				return 5;
 
-			case 42:
+			case '*':
 				return 9;
 
-			case 44:
-			case 49:
+			case ',':
+			case '1':
 				return 7;
 
-			case 46:
+			case '.':
 				return 4;
 
-			case 47:
-			case 48:
-			case 53:
-			case 54:
-			case 55:
-			case 57:
-			case 67:
-			case 69:
-			case 70:
-			case 86:
+			case '/':
+			case '0':
+			case '5':
+			case '6':
+			case '7':
+			case '9':
+			case 'C':
+			case 'E':
+			case 'F':
+			case 'V':
 				return 13;
 
-			case 52:
-			case 84:
-			case 89:
+			case '4':
+			case 'T':
+			case 'Y':
 				return 12;
 
-			case 63:
+			case '?':
 				return 10;
 
-			case 72:
+			case 'H':
 				return 16;
 
-			case 74:
-			case 76:
+			case 'J':
+			case 'L':
 				return 11;
 
-			case 77:
+			case 'M':
 				return 17;
 
 			default:
@@ -146,11 +146,11 @@ public final class TextRenderer
 	private static int getCharIndex(char c)
 	{
 		if(c >= 'A' && c <= 'Z')
-			return c - 65;
+			return c - 'A';
 		if(c >= 'a' && c <= 'z')
-			return c - 97;
+			return c - 'a';
 		if(c >= '1' && c <= '9')
-			return (c - 49) + 26;
+			return (c - '1') + 26;
 		if(c == '0')
 			return 35;
 		if(c == ':')
@@ -240,7 +240,7 @@ public final class TextRenderer
 				BattleCanvas.graphics.setClip(currClipX, currClipY, currClipW, currClipH);
 				// The sheet is shifted so that only the wanted cell shows inside the clip. With
 				// index 23 (row 2, column 3), the small sheet is drawn at currX-33, y-22.
-				BattleCanvas.graphics.drawImage(smallFont, currX - (charIndex - fontRow * 10) * smallCharWidth, y - fontRow * smallCharHeight, 20);
+				BattleCanvas.graphics.drawImage(smallFont, currX - (charIndex - fontRow * 10) * smallCharWidth, y - fontRow * smallCharHeight, Graphics.TOP | Graphics.LEFT);
 			} else
 			if(fontSize == 2)
 			{
@@ -265,7 +265,7 @@ public final class TextRenderer
 					currClipH = y < clipY ? y + mediumCharHeight - clipY : mediumCharHeight;
 				}
 				BattleCanvas.graphics.setClip(currClipX, currClipY, currClipW, currClipH);
-				BattleCanvas.graphics.drawImage(mediumFont, currX - (charIndex - fontRow * 10) * mediumCharWidth, y - fontRow * mediumCharHeight, 20);
+				BattleCanvas.graphics.drawImage(mediumFont, currX - (charIndex - fontRow * 10) * mediumCharWidth, y - fontRow * mediumCharHeight, Graphics.TOP | Graphics.LEFT);
 			} else
 			{
 				int currClipW;
@@ -289,7 +289,7 @@ public final class TextRenderer
 					currClipH = y < clipY ? y + lineHeight - clipY : lineHeight;
 				}
 				BattleCanvas.graphics.setClip(currClipX, currClipY, currClipW, currClipH);
-				BattleCanvas.graphics.drawImage(largeFont, currX - (charIndex - fontRow * 10) * largeCharWidth, y - fontRow * lineHeight, 20);
+				BattleCanvas.graphics.drawImage(largeFont, currX - (charIndex - fontRow * 10) * largeCharWidth, y - fontRow * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			currX += charAdvance;
 		}
