@@ -51,7 +51,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static boolean releasePending;
     public static boolean playerWon;
     public static boolean tournamentMode;
-    public static boolean roundPending;
+    public static boolean backdropHidden;
     public static boolean fadeIn;
     public static boolean healthFilling;
     public static boolean flashing;
@@ -74,7 +74,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static int groundY = 149;
     public static int roundFrame = 0;
     public static int textX = 0;
-    public static int pendingWrap = 0;
+    public static int lungeDistance = 0;
     public static int bgPanY = 0;
     public static int bgPanX = 0;
     public static int actionCooldown = 0;
@@ -496,7 +496,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (this.roll <= 1) {
                 if (player2.power == 35) {
                     player2.setState(7);
-                    pendingWrap = wrapDiff(player1.posX, player2.posX, player1.attackBox[0]);
+                    lungeDistance = paddedGap(player1.posX, player2.posX, player1.attackBox[0]);
                 }
 
             } else if (player1.state == 0 || player1.state == 12) {
@@ -736,7 +736,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         fightCount = 1;
         textX = 0;
         stageOffset = -50;
-        roundPending = false;
+        backdropHidden = false;
         player1.setOffset(10, 0);
         player2.setOffset(-10, 0);
         fadeIn = false;
@@ -772,7 +772,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         player1.lift = 0;
         player2.lift = 0;
         textX = 0;
-        roundPending = false;
+        backdropHidden = false;
     }
 
     /**
@@ -786,7 +786,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         isHidden = true;
         roundOver = false;
         roundFrame = 0;
-        roundPending = false;
+        backdropHidden = false;
         frameCount = 0;
         totalScore = 0;
         roundStats = new int[] { 0, 0, 0, 0 };
@@ -1093,9 +1093,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             restartMatch();
             playSound(1);
         } else if (id == 11) {
-            midlet.canvas.updateAi();
+            midlet.canvas.advanceProgress();
             soundManager = new SoundManager();
-            midlet.canvas.updateAi();
+            midlet.canvas.advanceProgress();
             try {
                 Thread.sleep(30L);
             } catch (Exception e) {
@@ -1104,9 +1104,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 Thread.sleep(30L);
             } catch (Exception e) {
             }
-            midlet.canvas.updateAi();
+            midlet.canvas.advanceProgress();
             try {
-                midlet.canvas.updateAi();
+                midlet.canvas.advanceProgress();
                 try {
                     InputStream inputstream = getClass().getResourceAsStream("/ani.bin");
                     // Reads the whole animation file into a buffer of fixed size.
@@ -1118,10 +1118,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     errorLog = "here..";
                 }
 
-                midlet.canvas.updateAi();
+                midlet.canvas.advanceProgress();
                 random = new Random(System.currentTimeMillis());
 
-                midlet.canvas.updateAi();
+                midlet.canvas.advanceProgress();
 
                 if (mainImage == null) {
                     mainImage = Image.createImage("/main.png");
@@ -1131,15 +1131,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     sideImage = Image.createImage("/side.png");
                 }
 
-                midlet.canvas.updateAi();
+                midlet.canvas.advanceProgress();
                 if (arrowImage == null) {
                     arrowImage = Image.createImage("/lrud.png");
                 }
-                midlet.canvas.updateAi();
+                midlet.canvas.advanceProgress();
 
-                midlet.canvas.updateAi();
+                midlet.canvas.advanceProgress();
                 introLines = new String[] { "You dare to", "awaken the ancient", "disruption?", "Feel the fury", "of Amazon!", " ", "I'll shock", "you to death!", " ", "The Demon", "Hand rules all!", " ", "I call upon", "the Rains of", "Force to smite!" };
-                midlet.canvas.updateAi();
+                midlet.canvas.advanceProgress();
             } catch (Exception e) {
                 System.out.println("Init MAIN1 Images Error !");
                 errorLog = new StringBuffer().append(errorLog).append(e.getMessage()).append(">>").toString();
@@ -1349,7 +1349,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
 
                 graphics.fillRect(0, 0, 240, 299);
-                if (!roundPending && !flashing) {
+                if (!backdropHidden && !flashing) {
                     graphics.drawImage(bgTopImage, bgPanX + stageOffset, 40 + bgPanY, Graphics.TOP | Graphics.LEFT);
                     graphics.drawRegion(bgTopImage, 0, 0, 170, 183, Sprite.TRANS_MIRROR, stageOffset + 170 + bgPanX, 40 + bgPanY, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(bgBottomImage, bgPanX + stageOffset, 40 + bgPanY + 170, Graphics.TOP | Graphics.LEFT);
@@ -1414,8 +1414,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 TextRenderer.drawText(player2Wins == 1 ? "v" : "vv", 213, 36, 1, 2);
             }
 
-            // The fighter that is not mirrored animates last.
-            if (player1.lowAttack) {
+            // A fighter that is drawn behind renders first.
+            if (player1.drawnBehind) {
                 player1.render();
                 fighter = player2;
             } else {
@@ -1756,10 +1756,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * colorString holds six '|' separated values, start RGB then end RGB. Direction 0 draws nested
-     * bands shrinking toward the middle in degradee / 2 steps; otherwise it draws degradee stripes
-     * from the top.
+     * bands shrinking toward the middle in bandCount / 2 steps; otherwise it draws bandCount
+     * stripes from the top.
      */
-    private void drawGradient(Graphics graphics, int x, int y, int width, int height, int degradee, int direction, String colorString) {
+    private void drawGradient(Graphics graphics, int x, int y, int width, int height, int bandCount, int direction, String colorString) {
         int drawLength = 0;
         int pauseAt = 0;
         String colorPart = "";
@@ -1774,7 +1774,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if (colorIndex >= 3) {
                     // Per-step colour change: 0 to 255 over 25 steps gives 10, with the remainder
                     // dropped.
-                    steps[colorIndex - 3] = (Short.parseShort(colorPart) - colors[colorIndex - 3]) / (direction == 0 ? degradee / 2 : degradee);
+                    steps[colorIndex - 3] = (Short.parseShort(colorPart) - colors[colorIndex - 3]) / (direction == 0 ? bandCount / 2 : bandCount);
                 } else {
                     colors[colorIndex] = Short.parseShort(colorPart);
                 }
@@ -1788,17 +1788,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         if (direction == 0) {
-            drawLength = height / degradee;
-            pauseAt = (height / degradee) / degradee;
+            drawLength = height / bandCount;
+            pauseAt = (height / bandCount) / bandCount;
         } else {
-            drawLength = height / degradee;
-            pauseAt = (height % degradee > 0) ? 1 : 0;
+            drawLength = height / bandCount;
+            pauseAt = (height % bandCount > 0) ? 1 : 0;
         }
 
         int advance = drawLength + pauseAt;
         graphics.setClip(x, y, width, height);
         int pos = 0;
-        for(int i = 0; i < (direction == 0 ? degradee / 2 : degradee); i++) {
+        for(int i = 0; i < (direction == 0 ? bandCount / 2 : bandCount); i++) {
             graphics.setColor(colors[0] + i * steps[0], colors[1] + i * steps[1], colors[2] + i * steps[2]);
             if (direction == 0) {
                 BattleCanvas.graphics.fillRect(x, y + pos, width, height - pos * 2);
@@ -2190,12 +2190,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         if (player1.power == 35) {
                             distance = Math.abs(player1.posX - player2.posX);
                             player1.setState(7);
-                            pendingWrap = wrapDiff(player2.posX, player1.posX, player2.attackBox[0]);
+                            lungeDistance = paddedGap(player2.posX, player1.posX, player2.attackBox[0]);
                         }
 
                     } else if (key == '8' && player1.power >= 11) {
                         player1.setState(12);
-                        pendingWrap = wrapDiff(player2.posX, player1.posX, player2.attackBox[0]);
+                        lungeDistance = paddedGap(player2.posX, player1.posX, player2.attackBox[0]);
                     }
                 } else if (player2.state != 0 && player2.state != 10 && player2.state != 7 || player1.facing != 0) {
                     player1.setState(8);
@@ -2218,7 +2218,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Signed gap from b to a, extended by width away from zero: a = 100, b = 60, width 20 gives
      * 60; a = 60, b = 100 gives -60.
      */
-    private static int wrapDiff(int a, int b, int width) {
+    private static int paddedGap(int a, int b, int width) {
         int diff = a - b;
         if (diff < 0) {
             diff -= width;

@@ -48,7 +48,7 @@ public final class Fighter extends PositionedFighter {
     public int drawX;
     public int drawY;
     public int drawStep;
-    public int chargeLevel = 0;
+    public int visibleThirds = 0;
     /**
      * Slot 0 counts down the spread steps of the type 1 burst. Slots 1 to 12 are six (x, y) pairs,
      * one for each fireball copy.
@@ -57,14 +57,14 @@ public final class Fighter extends PositionedFighter {
     public int effectActive;
     public int effectCount;
     public int effectFrame;
-    public int dustHigh = 0;
-    public int dustLow = 0;
+    public int topBob = 0;
+    public int middleBob = 0;
     public int side;
     public boolean isPlayer;
     public boolean bounce = false;
-    public boolean lowAttack;
+    public boolean drawnBehind;
     public boolean active;
-    public boolean frozen;
+    public boolean thrown;
     public boolean flash;
     public boolean hit;
     public int state;
@@ -114,7 +114,7 @@ public final class Fighter extends PositionedFighter {
         power = 0;
         health = 1;
         active = true;
-        frozen = false;
+        thrown = false;
         lift = 0;
         timer = 0;
     }
@@ -212,12 +212,12 @@ public final class Fighter extends PositionedFighter {
             frameIndex = 0;
         }
 
-        lowAttack = newState == 3 || newState == 4;
+        drawnBehind = newState == 3 || newState == 4;
 
         // This is tested after state has been updated, so a type 5 fighter loses its partial-body
         // clip as soon as it leaves state 2.
         if (type == 5 && state != 2) {
-            chargeLevel = 0;
+            visibleThirds = 0;
         }
 
         switch (newState) {
@@ -287,12 +287,12 @@ public final class Fighter extends PositionedFighter {
             case 4:
             case 5:
                 // Knockdown and victory poses are pinned to the ground. They clear lift, effects
-                // and hiding left over from a special move, and release arena.roundPending.
+                // and hiding left over from a special move, and release arena.backdropHidden.
                 super.posY = arena.groundY;
                 lift = 0;
                 effectActive = 0;
                 super.hidden = false;
-                arena.roundPending = false;
+                arena.backdropHidden = false;
                 break;
             case 6:
                 super.animFrame = 3;
@@ -363,7 +363,7 @@ public final class Fighter extends PositionedFighter {
                         if (type == 1) {
                             if (frameIndex == 2) {
                                 timer = 4;
-                                arena.roundPending = true;
+                                arena.backdropHidden = true;
                             } else if (frameIndex == 3) {
                                 timer = 4;
                                 effectActive = 1;
@@ -393,7 +393,7 @@ public final class Fighter extends PositionedFighter {
                                     fxPositions[idx] = 0;
                                 }
                                 effectActive = 0;
-                                arena.roundPending = false;
+                                arena.backdropHidden = false;
                             }
                         } else if (type == 2) {
                             if (frameIndex < 14) {
@@ -417,7 +417,7 @@ public final class Fighter extends PositionedFighter {
                                 timer = 2;
                             } else if (frameIndex == 1) {
                                 timer = 2;
-                                nextX += arena.pendingWrap >> 1;
+                                nextX += arena.lungeDistance >> 1;
                             } else if (frameIndex == 4 || frameIndex == 5) {
                                 nextX += facing == 0 ? 10 : -10;
                             } else if (frameIndex == 6 || frameIndex == 8 || frameIndex == 10 || frameIndex == 12 || frameIndex == 14) {
@@ -456,7 +456,7 @@ public final class Fighter extends PositionedFighter {
                                 timer = 2;
                             } else if (frameIndex == 1) {
                                 timer = 2;
-                                nextX += (arena.pendingWrap >> 1) + 15;
+                                nextX += (arena.lungeDistance >> 1) + 15;
                             } else if (frameIndex == 2) {
                                 // The grab holds only when the other fighter was marked hit.
                                 // Otherwise frameIndex jumps to 9, so after the increment below
@@ -469,13 +469,13 @@ public final class Fighter extends PositionedFighter {
                                     // branch from drifting or timing out. It is moved to half a
                                     // body width in front on every hold step.
                                     arena.player2.active = false;
-                                    arena.player2.frozen = false;
+                                    arena.player2.thrown = false;
                                     arena.player2.lift = 7;
                                     arena.player2.setPosition(facing == 0 ? nextX + width / 2 : nextX - width / 2, nextY);
                                 } else {
                                     arena.player1.setState(3);
                                     arena.player1.active = false;
-                                    arena.player1.frozen = false;
+                                    arena.player1.thrown = false;
                                     arena.player1.lift = 7;
                                     arena.player1.setPosition(facing == 0 ? nextX + width / 2 : nextX - width / 2, nextY);
                                 }
@@ -499,16 +499,16 @@ public final class Fighter extends PositionedFighter {
                             } else if (frameIndex == 10) {
                                 nextX -= facing == 0 ? 22 : -22;
                                 timer = 5;
-                                // Release: the held fighter becomes active and frozen, so its
+                                // Release: the held fighter becomes active and thrown, so its
                                 // state-3 branch flings it away from its own facing. It then waits
                                 // 4 more updates before idling.
                                 if (!isPlayer) {
                                     arena.player1.active = true;
-                                    arena.player1.frozen = true;
+                                    arena.player1.thrown = true;
                                     arena.player1.timer = 4;
                                 } else {
                                     arena.player2.active = true;
-                                    arena.player2.frozen = true;
+                                    arena.player2.thrown = true;
                                     arena.player2.timer = 4;
                                 }
                                 arena.player2.hit = false;
@@ -523,13 +523,13 @@ public final class Fighter extends PositionedFighter {
                                 // 16 random sparks. Frame 3 brings them back and deals 10 damage
                                 // at once.
                                 timer = 16;
-                                arena.roundPending = true;
+                                arena.backdropHidden = true;
                                 arena.player2.hidden = true;
                                 arena.player1.hidden = true;
                                 effectActive = 1;
                                 effectCount = 16;
                             } else if (frameIndex == 3) {
-                                arena.roundPending = false;
+                                arena.backdropHidden = false;
                                 arena.player2.hidden = false;
                                 arena.player1.hidden = false;
                                 effectActive = 0;
@@ -550,24 +550,24 @@ public final class Fighter extends PositionedFighter {
                     setState(8);
                 }
             } else if (state == 2) {
-                // For type 5, state 2 is a six-frame blink. chargeLevel 2 and then 1 makes render
+                // For type 5, state 2 is a six-frame blink. visibleThirds 2 and then 1 makes render
                 // draw only the top two thirds, then the top third, of the body. At frame 2 the
                 // fighter jumps 55 px forward while hidden, then reappears in reverse order.
                 if (type == 5) {
                     if (frameIndex == 0) {
-                        chargeLevel = 2;
+                        visibleThirds = 2;
                     } else if (frameIndex == 1) {
-                        chargeLevel = 1;
+                        visibleThirds = 1;
                     } else if (frameIndex == 2) {
                         nextX += facing == 0 ? 55 : -55;
                         hidden = true;
                     } else if (frameIndex == 3) {
-                        chargeLevel = 1;
+                        visibleThirds = 1;
                         hidden = false;
                     } else if (frameIndex == 4) {
-                        chargeLevel = 2;
+                        visibleThirds = 2;
                     } else if (frameIndex == 5) {
-                        chargeLevel = 0;
+                        visibleThirds = 0;
                     }
                 }
 
@@ -778,13 +778,13 @@ public final class Fighter extends PositionedFighter {
                 // Thrown flight: 20 px backward and 6 px up per update until the fighter passes -8
                 // on the left, or until its 40 px body reaches areaWidth - 2 on the right. After that, timer
                 // counts down before idling.
-                if (frozen) {
+                if (thrown) {
                     if (facing == 0) {
                         if (nextX > -8) {
                             nextX -= 20;
                             nextY -= 6;
                         } else if (timer-- == 0) {
-                            frozen = false;
+                            thrown = false;
                             lift = 0;
                             setState(8);
                         } else if (timer < 0) {
@@ -794,7 +794,7 @@ public final class Fighter extends PositionedFighter {
                         nextX += 20;
                         nextY -= 6;
                     } else if (timer-- == 0) {
-                        frozen = false;
+                        thrown = false;
                         lift = 0;
                         setState(8);
                     } else if (timer < 0) {
@@ -1145,8 +1145,8 @@ public final class Fighter extends PositionedFighter {
                     updateOffsets();
 
                     // An animFrame of 3 is drawn as three horizontal bands cut from clipOffsets.
-                    // The bottom band is drawn with no shift, the middle one is shifted by dustLow
-                    // and the top one by dustHigh, so the upper body bobs while the feet stay put.
+                    // The bottom band is drawn with no shift, the middle one is shifted by middleBob
+                    // and the top one by topBob, so the upper body bobs while the feet stay put.
                     // For type 1 the bands are y 26 height 13, y 19 height 7 and y 0 height 20.
                     arena.graphics.setClip(super.posX, super.posY + clipOffsets[4 + (type - 1) * 6], width, clipOffsets[5 + (type - 1) * 6]);
                     arena.directGraphics.drawImage(
@@ -1161,7 +1161,7 @@ public final class Fighter extends PositionedFighter {
                     arena.directGraphics.drawImage(
                         frames[0],
                         super.posX,
-                        super.posY + dustLow - 1,
+                        super.posY + middleBob - 1,
                         Graphics.TOP | Graphics.LEFT,
                         facing == 0 ? 0 : 8192
                     );
@@ -1170,7 +1170,7 @@ public final class Fighter extends PositionedFighter {
                     arena.directGraphics.drawImage(
                         frames[0],
                         super.posX,
-                        super.posY + dustHigh - 1,
+                        super.posY + topBob - 1,
                         Graphics.TOP | Graphics.LEFT,
                         facing == 0 ? 0 : 8192
                     );
@@ -1190,7 +1190,7 @@ public final class Fighter extends PositionedFighter {
                         Graphics.TOP | Graphics.LEFT,
                         facing == 0 ? 0 : 8192
                     );
-                } else if (chargeLevel == 0) {
+                } else if (visibleThirds == 0) {
                     arena.directGraphics.drawImage(
                         frames[2],
                         super.posX,
@@ -1199,8 +1199,8 @@ public final class Fighter extends PositionedFighter {
                         facing == 0 ? 0 : 8192
                     );
                 } else {
-                    // chargeLevel 1 or 2 clips the body to 13 or 26 px of its 40 px height.
-                    arena.graphics.setClip(super.posX, super.posY - lift, width, height * chargeLevel / 3);
+                    // visibleThirds 1 or 2 clips the body to 13 or 26 px of its 40 px height.
+                    arena.graphics.setClip(super.posX, super.posY - lift, width, height * visibleThirds / 3);
                     arena.directGraphics.drawImage(
                         frames[2],
                         super.posX,
@@ -1276,7 +1276,7 @@ public final class Fighter extends PositionedFighter {
      * it at hitX - 25 and shows cell 1.
      */
     public final void draw(Graphics graphics) {
-        if (state == 3 && !frozen) {
+        if (state == 3 && !thrown) {
             graphics.setClip(hitX, hitY, 25, 25);
             graphics.drawImage(effectImage, hitX - arena.frameCount % 3 * 25, hitY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, super.areaWidth, super.areaHeight);
@@ -1626,23 +1626,23 @@ public final class Fighter extends PositionedFighter {
     }
 
     /**
-     * This is a nine-step cycle on (frame + type) % 9, giving (dustHigh, dustLow): 0 gives 1,0; 1
+     * This is a nine-step cycle on (frame + type) % 9, giving (topBob, middleBob): 0 gives 1,0; 1
      * to 3 give 2,1; 4 gives 1,1; 5 to 8 give 0,0. Adding type puts fighters of different types
      * out of step.
      */
     private void updateOffsets() {
         if ((arena.frameCount + type) % 9 == 0) {
-            dustHigh = 1;
-            dustLow = 0;
+            topBob = 1;
+            middleBob = 0;
         } else if ((arena.frameCount + type) % 9 >= 1 && (arena.frameCount + type) % 9 <= 3) {
-            dustHigh = 2;
-            dustLow = 1;
+            topBob = 2;
+            middleBob = 1;
         } else if ((arena.frameCount + type) % 9 == 4) {
-            dustHigh = 1;
-            dustLow = 1;
+            topBob = 1;
+            middleBob = 1;
         } else {
-            dustHigh = 0;
-            dustLow = 0;
+            topBob = 0;
+            middleBob = 0;
         }
     }
 

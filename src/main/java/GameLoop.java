@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The loading screen MainMidlet shows first. Its thread creates the game screen, whose
- * setScreen(11) loads the title, ticks the progress shown here through updateAi(), hands the
- * display to the game screen and drops this loader.
+ * setScreen(11) loads the title, ticks the progress shown here through advanceProgress(), hands
+ * the display to the game screen and drops this loader.
  */
 public final class GameLoop extends Canvas implements Runnable {
     public MainMidlet midlet;
@@ -36,7 +36,7 @@ public final class GameLoop extends Canvas implements Runnable {
     /**
      * One step of the ten that setScreen(11) takes.
      */
-    public void updateAi() {
+    public void advanceProgress() {
         progress++;
         repaint();
     }
