@@ -906,7 +906,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 if (portraitImages[i] == null) {
                                     // Portraits for the fight are loaded from "/potrait" files, a
                                     // different set from the "/p" files used on the select screen.
-                                    portraitImages[i] = Image.createImage(new StringBuffer().append("/potrait").append(i).append(".png").toString());
+                                    portraitImages[i] = Image.createImage("/potrait" + i + ".png");
                                 }
                             }
 
@@ -975,12 +975,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                                 for(i = 0; i < 5; i++) {
                                     if (portraitImages[i] == null) {
-                                        portraitImages[i] = Image.createImage(new StringBuffer().append("/p").append(i).append(".png").toString());
+                                        portraitImages[i] = Image.createImage("/p" + i + ".png");
                                     }
                                 }
                             }
                         } catch (Exception e) {
-                            System.out.println(new StringBuffer().append("err").append(e.getMessage()).toString());
+                            System.out.println("err" + e.getMessage());
                         }
                     } else if (screenId == 12) {
                         if (mainImage == null) {
@@ -1016,7 +1016,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 owner.scores[1][0] = "0";
                                 owner.scores[1][1] = "0";
                             }
-                        } catch (Exception exception1) {
+                        } catch (Exception e) {
                             owner.hasError = true;
                             owner.statusMessage = "Connection error...";
                         }
@@ -1026,13 +1026,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         screenId = 50;
                     } else if (screenId == 94) {
                         try {
-                            String[][] astring = owner.scoreClient.check(midlet.inviteEmail, midlet.invitePassword);
+                            String[][] reply = owner.scoreClient.check(midlet.inviteEmail, midlet.invitePassword);
                             owner.hasError = true;
-                            owner.statusMessage = astring[0][1];
-                            if ("true".equals(astring[0][0])) {
+                            owner.statusMessage = reply[0][1];
+                            if ("true".equals(reply[0][0])) {
                                 owner.hasError = false;
                             }
-                        } catch (Exception exception2) {
+                        } catch (Exception e) {
                             owner.hasError = true;
                             owner.statusMessage = "Connection error...";
                         }
@@ -1040,7 +1040,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 
                 } catch (Exception exception) {
-                    System.out.println(new StringBuffer().append("..").append(exception.getMessage()).toString());
+                    System.out.println(".." + exception.getMessage());
                 }
                 // Runs even when loading failed, so the game never stays on the loading screen.
                 owner.setScreen(screenId);
@@ -1142,7 +1142,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 midlet.canvas.advanceProgress();
             } catch (Exception e) {
                 System.out.println("Init MAIN1 Images Error !");
-                errorLog = new StringBuffer().append(errorLog).append(e.getMessage()).append(">>").toString();
+                errorLog += e.getMessage() + ">>";
             }
 
             sideImage.getWidth();
@@ -1401,7 +1401,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             graphics.drawImage(lifeBarImage, 120, 12, Graphics.TOP | Graphics.RIGHT);
             graphics.drawRegion(lifeBarImage, 0, 0, 120, 50, Sprite.TRANS_MIRROR, 120, 12, Graphics.TOP | Graphics.LEFT);
-            TextRenderer.drawText(new StringBuffer().append("").append(roundTimer).toString(), 120, 25, 3, 1);
+            TextRenderer.drawText("" + roundTimer, 120, 25, 3, 1);
             TextRenderer.drawText(fighterNames[playerOne - 1], 10, 13, 1, 0);
             TextRenderer.drawText(fighterNames[playerTwo - 1], 230, 13, 1, 2);
             drawHealthBars();
@@ -1509,7 +1509,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
 
                     if (frameCount >= 70 && frameCount < 90) {
-                        TextRenderer.drawText(new StringBuffer().append("Round ").append(fightCount).toString(), textX, 299 - TextRenderer.lineHeight >> 1, 3, 1);
+                        TextRenderer.drawText("Round " + fightCount, textX, 299 - TextRenderer.lineHeight >> 1, 3, 1);
                     }
 
                     if (frameCount > 90) {
@@ -1537,22 +1537,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 } else {
                     if (roundFrame > 25) {
                         TextRenderer.drawText("Time :", 30, 104, 1, 0);
-                        TextRenderer.drawText(new StringBuffer().append("").append(roundStats[0]).toString(), 210, 104, 1, 2);
+                        TextRenderer.drawText("" + roundStats[0], 210, 104, 1, 2);
                     }
 
                     if (roundFrame > 30) {
                         TextRenderer.drawText("Life :", 30, 124, 1, 0);
-                        TextRenderer.drawText(new StringBuffer().append("").append(roundStats[1]).toString(), 210, 124, 1, 2);
+                        TextRenderer.drawText("" + roundStats[1], 210, 124, 1, 2);
                     }
 
                     if (roundFrame > 35) {
                         TextRenderer.drawText("Perfect :", 30, 144, 1, 0);
-                        TextRenderer.drawText(new StringBuffer().append("").append(roundStats[2]).toString(), 210, 144, 1, 2);
+                        TextRenderer.drawText("" + roundStats[2], 210, 144, 1, 2);
                     }
 
                     if (roundFrame > 40) {
                         TextRenderer.drawText("Total :", 30, 164, 1, 0);
-                        TextRenderer.drawText(new StringBuffer().append("").append(totalScore).toString(), 210, 164, 1, 2);
+                        TextRenderer.drawText("" + totalScore, 210, 164, 1, 2);
                     }
                 }
             }
@@ -1688,8 +1688,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         TextRenderer.drawText("Highest Score", 120, 99, 2, 1);
         TextRenderer.drawText("Your Score", 120, 174, 2, 1);
         if (frameCount % 4 > 1) {
-            TextRenderer.drawText(new StringBuffer().append("").append(scoreStore.highScores[0]).toString(), 120, 124, 1, 1);
-            TextRenderer.drawText(new StringBuffer().append("").append(scoreStore.highScores[1]).toString(), 120, 199, 1, 1);
+            TextRenderer.drawText("" + scoreStore.highScores[0], 120, 124, 1, 1);
+            TextRenderer.drawText("" + scoreStore.highScores[1], 120, 199, 1, 1);
         }
 
         TextRenderer.drawText("Online", 3, 286, 1, 0);
@@ -1750,7 +1750,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 y += 16;
             }
             graphics.setClip(0, 0, 240, 299);
-        } catch (Exception exception2) {
+        } catch (Exception e) {
         }
     }
 
@@ -1782,7 +1782,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 colorPart = "";
                 colorIndex++;
             } else {
-                colorPart = new StringBuffer().append(colorPart).append(colorString.charAt(charIndex)).toString();
+                colorPart += colorString.charAt(charIndex);
             }
             charIndex++;
         }
@@ -1950,7 +1950,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         if (screenId == 33) {
             TextRenderer.drawText("Connecting", 120, 149, 1, 1);
-            TextRenderer.drawText(new StringBuffer().append(" ").append(frameCount % 3 == 0 ? "." : frameCount % 3 == 1 ? ".." : "...").toString(), 158, 149, 1, 0);
+            TextRenderer.drawText(" " + (frameCount % 3 == 0 ? "." : frameCount % 3 == 1 ? ".." : "..."), 158, 149, 1, 0);
         }
 
     }

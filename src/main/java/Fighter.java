@@ -167,7 +167,7 @@ public final class Fighter extends PositionedFighter {
         // After the decrement, indexes 0, 2 and 4 pick fireball1, fireball2 and fireball4. Every
         // other value picks fireball3.
         fireballImage = Image.createImage(
-            new StringBuffer().append("/fireball").append(index == 0 ? 1 : index == 2 ? 2 : index == 4 ? 4 : 3).append(".png").toString()
+            "/fireball" + (index == 0 ? 1 : index == 2 ? 2 : index == 4 ? 4 : 3) + ".png"
         );
         // effectImage is static and shared by both fighters, so it is decoded only once.
         if (effectImage == null) {
@@ -1211,7 +1211,7 @@ public final class Fighter extends PositionedFighter {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                System.out.println(new StringBuffer().append(super.animFrame).append(" null").toString());
+                System.out.println(super.animFrame + " null");
             }
 
             arena.graphics.setClip(0, 0, super.areaWidth, super.areaHeight);
