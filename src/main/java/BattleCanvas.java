@@ -191,14 +191,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             timer = new Timer();
 
             timer.schedule(new  TimerTask() {
-                private final BattleCanvas canvas;
-
-                {
-                    canvas = BattleCanvas.this;
-                }
-
                 public final void run() {
-                    if (!canvas.paused && canvas.screenId != 30) {
+                    if (!paused && screenId != 30) {
                         frameCount++;
 
                         // Wraps the tick counter back to 49 rather than 0, which keeps it below
@@ -211,7 +205,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             System.gc();
                         }
 
-                        if (canvas.screenId == 90) {
+                        if (screenId == 90) {
 
                             // The round clock drops one unit every 12 ticks of 83 ms, roughly once
                             // a second, and only after the intro sequence (tick 110) has finished.
@@ -233,24 +227,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                         // Time bonus scales with remaining time: for example 80
                                         // seconds left gives 80 * 25 = 2000, 72 gives 72 * 18 =
                                         // 1296, 50 gives 500.
-                                        canvas.roundStats[0] = roundTimer * (roundTimer >= 75 ? 25 : (roundTimer >= 70 ? 18 : 10));
+                                        roundStats[0] = roundTimer * (roundTimer >= 75 ? 25 : (roundTimer >= 70 ? 18 : 10));
                                         // Life bonus uses the same time brackets: 60 health with
                                         // 80 seconds left gives 60 * 35 = 2100.
-                                        canvas.roundStats[1] = player1.health * (roundTimer >= 75 ? 35 : (roundTimer >= 70 ? 28 : 20));
+                                        roundStats[1] = player1.health * (roundTimer >= 75 ? 35 : (roundTimer >= 70 ? 28 : 20));
                                         // A perfect round, finishing at maxLife health, adds a
                                         // flat 1000.
-                                        canvas.roundStats[2] = player1.health == maxLife ? 1000 : 0;
-                                        totalScore += canvas.roundStats[0] + canvas.roundStats[1] + canvas.roundStats[2];
+                                        roundStats[2] = player1.health == maxLife ? 1000 : 0;
+                                        totalScore += roundStats[0] + roundStats[1] + roundStats[2];
                                         // Derived from the running total: 2000 gives 2, 3200 gives
                                         // 4, and totals below 2000 give values below 2, down to
                                         // negative.
-                                        canvas.roundStats[3] = 2 + (totalScore - 2000) / 600;
+                                        roundStats[3] = 2 + (totalScore - 2000) / 600;
                                     } else {
                                         playerWon = false;
                                         player2Wins++;
-                                        canvas.roundStats[0] = 0;
-                                        canvas.roundStats[1] = 0;
-                                        canvas.roundStats[2] = 0;
+                                        roundStats[0] = 0;
+                                        roundStats[1] = 0;
+                                        roundStats[2] = 0;
                                     }
                                     playSound(4);
                                 }
@@ -263,21 +257,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     // match.
                                     if (player1Wins == 2 || player2Wins == 2) {
                                         if (tournamentMode) {
-                                            canvas.scoreStore.lastScore = totalScore;
-                                            canvas.scoreStore.save(totalScore, canvas.scores);
+                                            scoreStore.lastScore = totalScore;
+                                            scoreStore.save(totalScore, scores);
                                             // Tournament continues only while the player wins and
                                             // fewer than four rounds have been played; otherwise
                                             // it ends on the high score screen.
                                             if (roundNumber < 4 && player1Wins == 2) {
                                                 // Ticking is paused while fighters are swapped;
                                                 // nextRound clears paused at its end.
-                                                canvas.paused = true;
-                                                canvas.nextRound();
+                                                paused = true;
+                                                nextRound();
                                             } else {
-                                                canvas.startTransition(50);
+                                                startTransition(50);
                                             }
                                         } else {
-                                            canvas.startTransition(12);
+                                            startTransition(12);
                                         }
                                     } else {
                                         // Neither side has two wins yet, so another round starts
@@ -291,13 +285,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             // is over, but both fighters keep animating and colliding.
                             if (inputEnabled) {
                                 if (frameCount > 110 && !roundOver) {
-                                    canvas.updateAi();
+                                    updateAi();
                                 }
 
                                 player1.update();
                                 player2.update();
                                 updateFacing();
-                                canvas.resolveCollisions();
+                                resolveCollisions();
                             }
 
                             // Counts down to zero once per tick; it starts moves in handleFightKey
@@ -331,7 +325,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             // drawPowerBars treats as full and flashes.
                             player1PowerBar = player1.power * 47 / 35;
                             player2PowerBar = player2.power * 47 / 35;
-                        } else if (canvas.screenId == 12) {
+                        } else if (screenId == 12) {
                             if (transitionTimer > 2) {
                                 transitionTimer--;
                             }
@@ -339,11 +333,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             if (transitionTimer == 3) {
                                 inputEnabled = true;
                             }
-                        } else if (canvas.screenId == 31) {
+                        } else if (screenId == 31) {
                             if (midlet.canvas != null) {
                                 midlet.canvas.repaint();
                             }
-                        } else if (canvas.screenId == 20 && frameCount++ > 60) {
+                        } else if (screenId == 20 && frameCount++ > 60) {
                             BattleCanvas.midlet.destroyApp(false);
                             BattleCanvas.midlet.notifyDestroyed();
                         }
@@ -352,19 +346,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                     // Result 1 from the transition means it has finished: type 0 is a fade-in that
                     // re-enables input, any other type names the screen to load next.
-                    if (canvas.transition.update() == 1) {
-                        if (canvas.transition.direction == 0) {
-                            if (canvas.screenId == 90) {
-                                canvas.isHidden = false;
+                    if (transition.update() == 1) {
+                        if (transition.direction == 0) {
+                            if (screenId == 90) {
+                                isHidden = false;
                             }
                             frameCount = 0;
                             inputEnabled = true;
-                        } else if (canvas.screenId != 31) {
-                            canvas.loadScreen(canvas.transition.direction);
+                        } else if (screenId != 31) {
+                            loadScreen(transition.direction);
                         }
                     }
-                    canvas.repaint();
-                    canvas.serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
 
             }, 0L, 83L);
@@ -867,16 +861,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         (new Thread() {
             public int screenId;
-            private final BattleCanvas owner;
 
             {
-                owner = BattleCanvas.this;
                 screenId = screen;
             }
 
             public final void run() {
                 try {
-                    owner.unloadImages();
+                    unloadImages();
                     if (screenId == 90) {
                         try {
                             stopSounds();
@@ -996,29 +988,29 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
                     } else if (screenId == 93) {
                         try {
-                            owner.scores = owner.scoreClient.fetchScores(owner.scoreStore.lastScore, owner.scoreStore.rowCount);
+                            scores = scoreClient.fetchScores(scoreStore.lastScore, scoreStore.rowCount);
                             // The first row holds the status flag and message; score rows start at
                             // index 2.
-                            if (owner.scores[0][0].equals("true")) {
-                                owner.hasError = false;
+                            if (scores[0][0].equals("true")) {
+                                hasError = false;
 
-                                for(int i = 0; i < owner.scoreStore.rowCount; i++) {
-                                    if (owner.scores[2 + i][0].equals("-")) {
-                                        owner.scores[2 + i][0] = "Player";
+                                for(int i = 0; i < scoreStore.rowCount; i++) {
+                                    if (scores[2 + i][0].equals("-")) {
+                                        scores[2 + i][0] = "Player";
                                     }
                                 }
 
-                                owner.scoreStore.lastScore = totalScore;
-                                owner.scoreStore.save(owner.scoreStore.highScores[1], owner.scores);
+                                scoreStore.lastScore = totalScore;
+                                scoreStore.save(scoreStore.highScores[1], scores);
                             } else {
-                                owner.hasError = true;
-                                owner.statusMessage = owner.scores[0][1];
-                                owner.scores[1][0] = "0";
-                                owner.scores[1][1] = "0";
+                                hasError = true;
+                                statusMessage = scores[0][1];
+                                scores[1][0] = "0";
+                                scores[1][1] = "0";
                             }
                         } catch (Exception e) {
-                            owner.hasError = true;
-                            owner.statusMessage = "Connection error...";
+                            hasError = true;
+                            statusMessage = "Connection error...";
                         }
 
                         // The fetch result is shown on the high score screen whether or not it
@@ -1026,15 +1018,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         screenId = 50;
                     } else if (screenId == 94) {
                         try {
-                            String[][] reply = owner.scoreClient.check(midlet.inviteEmail, midlet.invitePassword);
-                            owner.hasError = true;
-                            owner.statusMessage = reply[0][1];
+                            String[][] reply = scoreClient.check(midlet.inviteEmail, midlet.invitePassword);
+                            hasError = true;
+                            statusMessage = reply[0][1];
                             if ("true".equals(reply[0][0])) {
-                                owner.hasError = false;
+                                hasError = false;
                             }
                         } catch (Exception e) {
-                            owner.hasError = true;
-                            owner.statusMessage = "Connection error...";
+                            hasError = true;
+                            statusMessage = "Connection error...";
                         }
                     }
 
@@ -1043,7 +1035,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     System.out.println(".." + exception.getMessage());
                 }
                 // Runs even when loading failed, so the game never stays on the loading screen.
-                owner.setScreen(screenId);
+                setScreen(screenId);
             }
 
         }).start();
