@@ -1820,55 +1820,55 @@ public final class ArenaCanvas extends Canvas implements Runnable {
 	}
 
 	// Parses "r|g|b|r2|g2|b2|" and fills horizontal bands blending between the two colours
-	private void drawGradient(Graphics g, int x, int y, int w, int h, int d, int dd,
-			String s) {
-		String t = "";
-		int a = 0;
-		int q = 0;
-		int[] s1 = new int[6];
-		int[] s2 = new int[3];
-		int i = 0;
+	private void drawGradient(Graphics g, int x, int y, int w, int h, int bandCount, int direction,
+			String colorString) {
+		String colorPart = "";
+		int charIndex = 0;
+		int pos = 0;
+		int[] colors = new int[6];
+		int[] steps = new int[3];
+		int colorIndex = 0;
 		// Reads exactly six '|'-terminated numbers, so anything after the sixth '|' (the '&' in
 		// the callers) is never read. The first three are the start colour. The last three become
-		// per-band steps of (end - start) / bands, where bands is d / 2 when dd is 0 and d
-		// otherwise. Text that is not a number throws NumberFormatException.
-		while (i != 6) {
-			if (s.charAt(a) == '|') {
-				if (i >= 3)
-					s2[i - 3] = (Short.parseShort(t) - s1[i - 3])
-							/ ((dd == 0) ? (d / 2) : d);
+		// per-band steps of (end - start) / bands, where bands is bandCount / 2 when direction is 0
+		// and bandCount otherwise. Text that is not a number throws NumberFormatException.
+		while (colorIndex != 6) {
+			if (colorString.charAt(charIndex) == '|') {
+				if (colorIndex >= 3)
+					steps[colorIndex - 3] = (Short.parseShort(colorPart) - colors[colorIndex - 3])
+							/ ((direction == 0) ? (bandCount / 2) : bandCount);
 				else
-					s1[i] = Short.parseShort(t);
-				t = "";
-				i++;
+					colors[colorIndex] = Short.parseShort(colorPart);
+				colorPart = "";
+				colorIndex++;
 			} else {
-				t = t + s.charAt(a);
+				colorPart = colorPart + colorString.charAt(charIndex);
 			}
-			a++;
+			charIndex++;
 		}
-		int h2 = 0;
-		int h3 = 0;
-		// Worked example from the callers, with h 135, d 50 and dd 0: 25 bands, a red step of 255
-		// / 25 = 10 and a green step of 50 / 25 = 2. h3 = 135 / 50 + (135 / 50) / 50 = 2, so each
-		// band is a nested rectangle inset 2 px more at top and bottom. The last band is (240, 48,
-		// 0).
-		if (dd == 0) {
-			h2 = h / d;
-			h3 = (h / d) / d;
+		int drawLength = 0;
+		int advance = 0;
+		// Worked example from the callers, with h 135, bandCount 50 and direction 0: 25 bands, a red
+		// step of 255 / 25 = 10 and a green step of 50 / 25 = 2. advance = 135 / 50 + (135 / 50) /
+		// 50 = 2, so each band is a nested rectangle inset 2 px more at top and bottom. The last
+		// band is (240, 48, 0).
+		if (direction == 0) {
+			drawLength = h / bandCount;
+			advance = (h / bandCount) / bandCount;
 		} else {
-			h2 = h / d;
-			h3 = (h % d > 0) ? 1 : 0;
+			drawLength = h / bandCount;
+			advance = (h % bandCount > 0) ? 1 : 0;
 		}
-		h3 += h2;
+		advance += drawLength;
 		g.setClip(x, y, w, h);
-		for (int j = 0; j < ((dd == 0) ? (d / 2) : d); j++) {
-			g.setColor(s1[0] + j * s2[0], s1[1] + j * s2[1], s1[2] + j * s2[2]);
-			if (dd == 0) {
-				screenGraphics.fillRect(x, y + q, w, h - (q * 2));
+		for (int i = 0; i < ((direction == 0) ? (bandCount / 2) : bandCount); i++) {
+			g.setColor(colors[0] + i * steps[0], colors[1] + i * steps[1], colors[2] + i * steps[2]);
+			if (direction == 0) {
+				screenGraphics.fillRect(x, y + pos, w, h - (pos * 2));
 			} else {
-				screenGraphics.fillRect(x, y + q, w, h3);
+				screenGraphics.fillRect(x, y + pos, w, advance);
 			}
-			q += h3;
+			pos += advance;
 		}
 		g.setClip(0, 0, 128, 160);
 	}
@@ -1923,15 +1923,15 @@ public final class ArenaCanvas extends Canvas implements Runnable {
 		// red-orange gradient background
 		screenGraphics.setColor(0, 0, 0);
 		screenGraphics.fillRect(0, 0, 128, 160);
-		int p1 = 0, r1 = 34;
+		int green = 0, red = 34;
 		// 17 overlapping bands, each starting 9 px lower and 1 px taller. Red rises from 47 to
 		// exactly 34 + 13 * 17 = 255, and green stops at 50.
 		for (int i = 0; i < 17; i++) {
-			p1 += 4;
-			if (p1 >= 50)
-				p1 = 50;
-			r1 += 13;
-			screenGraphics.setColor(r1, p1, 0);
+			green += 4;
+			if (green >= 50)
+				green = 50;
+			red += 13;
+			screenGraphics.setColor(red, green, 0);
 			screenGraphics.fillRect(0, 50 + i * 10 - i, 128, 10 + i);
 		}
 		// silver bar

@@ -1847,16 +1847,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void drawCharacterSelect() {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 240, 299);
-        int red = 0;
-        int green = 34;
+        int green = 0;
+        int red = 34;
         for(int i = 0; i < 17; i++) {
-            red += 4;
-            if (red >= 50) {
-                red = 50;
+            green += 4;
+            if (green >= 50) {
+                green = 50;
             }
 
-            green += 13;
-            graphics.setColor(green, red, 0);
+            red += 13;
+            graphics.setColor(red, green, 0);
             graphics.fillRect(0, 50 + i * 10 - i, 240, 10 + i);
         }
 
